@@ -48,7 +48,7 @@ public class Favorites extends Activity {
 	private String accent_color;
 	private String userid;
 	private String password;
-	private Favorite clicked_favorite;
+	private Category clicked_favorite;
 	private String device_id;
 	private String mac_address;
 	private Integer background_alpha;
@@ -275,7 +275,7 @@ public class Favorites extends Activity {
     public void onCreateContextMenu(ContextMenu menu, View v,
             ContextMenu.ContextMenuInfo menuInfo) {
     	
-    	clicked_favorite=(Favorite)v;
+    	clicked_favorite=(Category)v;
         super.onCreateContextMenu(menu, v, menuInfo);
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.favorites_context, menu);

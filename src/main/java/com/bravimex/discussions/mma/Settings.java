@@ -133,6 +133,8 @@ public class Settings extends Activity {
 				startActivity(myIntent);
 			} if (the_result.contentEquals("Change Password")) {
 				password_changer();
+			} if (the_result.contentEquals("Look and Feel")) {
+				theme_changer();
 			} if (the_result.contentEquals("License Agreement")) {
 				Eula.showDisclaimer(Settings.this);
 			} if (the_result.contentEquals("Donate")) {

@@ -84,7 +84,7 @@ public class Settings_Password extends Dialog {
 		protected void onPostExecute(String result) {
 			Toast toast = Toast.makeText(getContext(), "Password changed!", Toast.LENGTH_LONG);
 			toast.show();
-			cancel();
+			Settings_Password.this.cancel();
 		}
 	} // data_poster()
 }

@@ -1,0 +1,210 @@
+package com.bravimex.discussions.mma;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.TabActivity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.gesture.GestureLibraries;
+import android.gesture.GestureLibrary;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import forumserver.ForumServer;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * Test helper: runs the app as a device would, against the forum server stand-in, and acts as a
+ * user (taps, typed text, menus, gestures) on whatever the screen shows.
+ */
+public class Device {
+	public final ForumServer server;
+	public Activity main;
+
+	/** Starts the stand-in on a free port; the app and its fixed hosts are pointed at it by settings. */
+	public Device() throws Exception {
+		server = ForumServer.start(0);
+		System.setProperty("http.proxyHost", "localhost");
+		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		prefs().edit().putString("server_address", server.url()).commit();
+		// the app's background tasks run in order, so each step ends when the looper is idle
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	public static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0);
+	}
+
+	/** Opens the manifest's launcher activity. */
+	public Activity launch() throws Exception {
+		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		main = start(launcher);
+		return main;
+	}
+
+	public Activity start(Intent intent) throws Exception {
+		Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+		idle();
+		return activity;
+	}
+
+	/** Opens the screen that the app asked for last. */
+	public Activity next() throws Exception {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if (intent == null) throw new AssertionError("no screen was started");
+		return start(intent);
+	}
+
+	/** The screen of the tab host's current tab. */
+	public Activity tab() {
+		return ((TabActivity) main).getCurrentActivity();
+	}
+
+	public Activity tab(int index) {
+		((TabActivity) main).getTabWidget().getChildTabViewAt(index).performClick();
+		idle();
+		return tab();
+	}
+
+	public void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+	}
+
+	/** The windows on screen, topmost last. */
+	public static List<View> windows() {
+		List<View> shown = new ArrayList<>();
+		for (View w : WindowManagerGlobal.getInstance().getWindowViews()) if (w.isShown()) shown.add(w);
+		// an activity's window lies below the dialogs shown over it, whenever they were added
+		shown.sort(Comparator.comparingInt(w -> ((WindowManager.LayoutParams) w.getLayoutParams()).type));
+		return shown;
+	}
+
+	/** Every text on screen, topmost window first. */
+	public static List<String> texts() {
+		List<String> all = new ArrayList<>();
+		List<View> w = windows();
+		for (int i = w.size() - 1; i >= 0; i--) collect(w.get(i), all, null);
+		return all;
+	}
+
+	private static View collect(View v, List<String> texts, String wanted) {
+		if (!v.isShown()) return null;
+		if (v instanceof TextView) {
+			String t = ((TextView) v).getText().toString();
+			if (texts != null && !t.isEmpty()) texts.add(t);
+			if (t.equals(wanted)) return v;
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				View found = collect(g.getChildAt(i), texts, wanted);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	/** The shown view with exactly this text, in the topmost window that has one. */
+	public static View find(String text) {
+		List<View> w = windows();
+		for (int i = w.size() - 1; i >= 0; i--) {
+			View found = collect(w.get(i), null, text);
+			if (found != null) return found;
+		}
+		throw new AssertionError("\"" + text + "\" is not on screen: " + texts());
+	}
+
+	/** Taps the view (or the list row, or the row holding the text) that shows this text. */
+	public void tap(String text) {
+		tap(find(text));
+	}
+
+	public void tap(View v) {
+		for (View row = v; row.getParent() instanceof View; row = (View) row.getParent()) {
+			if (row.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) row.getParent();
+				int position = list.getPositionForView(row);
+				list.performItemClick(row, position, list.getItemIdAtPosition(position));
+				idle();
+				return;
+			}
+			if (row.isClickable() || row.isLongClickable()) {
+				v = row;
+				break;
+			}
+		}
+		v.performClick();
+		idle();
+	}
+
+	/** Long-presses a view, as for a context menu. */
+	public void press(View v) {
+		v.performLongClick();
+		idle();
+	}
+
+	public void menu(Activity screen, int item) {
+		shadowOf(screen).clickMenuItem(item);
+		idle();
+	}
+
+	/** Draws one of the gestures of the app's library on the screen's gesture overlay. */
+	public void gesture(Activity screen, String name) {
+		GestureLibrary library = GestureLibraries.fromRawResource(screen, R.raw.gestures);
+		library.load();
+		float[] points = library.getGestures(name).get(0).getStrokes().get(0).points;
+		View overlay = screen.findViewById(R.id.gestures);
+		long down = SystemClock.uptimeMillis();
+		for (int i = 0; i < points.length; i += 2) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			MotionEvent e = MotionEvent.obtain(down, down + i * 8, action, points[i], points[i + 1], 0);
+			overlay.dispatchTouchEvent(e);
+			e.recycle();
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+	}
+
+	/** Writes a picture of every window on screen, dialogs centred over the screen below them. */
+	public static void picture(String file) throws Exception {
+		List<View> w = windows();
+		View base = w.get(0);
+		Bitmap bitmap = Bitmap.createBitmap(base.getWidth(), base.getHeight(), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		canvas.drawColor(Color.BLACK);
+		for (View v : w) {
+			canvas.save();
+			canvas.translate((base.getWidth() - v.getWidth()) / 2f, (base.getHeight() - v.getHeight()) / 2f);
+			v.draw(canvas);
+			canvas.restore();
+		}
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	public void close() {
+		server.stop();
+	}
+}
