@@ -13,6 +13,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +22,8 @@ import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.MenuBuilder;
 
 import forumserver.ForumServer;
 
@@ -31,6 +35,7 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
@@ -40,6 +45,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 public class Device {
 	public final ForumServer server;
 	public Activity main;
+	private final List<ActivityController<? extends Activity>> open = new ArrayList<>();
 
 	/** Starts the stand-in on a free port; the app and its fixed hosts are pointed at it by settings. */
 	public Device() throws Exception {
@@ -55,8 +61,10 @@ public class Device {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0);
 	}
 
-	/** Opens the manifest's launcher activity. */
+	/** Opens the manifest's launcher activity, as a fresh start of the app. */
 	public Activity launch() throws Exception {
+		for (ActivityController<? extends Activity> c : open) c.get().finish();
+		idle();
 		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		main = start(launcher);
@@ -65,9 +73,10 @@ public class Device {
 
 	public Activity start(Intent intent) throws Exception {
 		Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
+		open.add(controller);
 		idle();
-		return activity;
+		return controller.get();
 	}
 
 	/** Opens the screen that the app asked for last. */
@@ -88,8 +97,13 @@ public class Device {
 		return tab();
 	}
 
+	/** Lets the app run until it waits for the user; screens that finished are closed, as the system does. */
 	public void idle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		for (int i = open.size() - 1; i >= 0; i--) {
+			if (open.get(i).get().isFinishing()) open.remove(i).pause().stop().destroy();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The windows on screen, topmost last. */
@@ -165,9 +179,30 @@ public class Device {
 		idle();
 	}
 
+	/** The screen's options menu as the menu key shows it. */
+	public static Menu options(Activity screen) {
+		Menu menu = new MenuBuilder(screen);
+		screen.onCreateOptionsMenu(menu);
+		screen.onPrepareOptionsMenu(menu);
+		return menu;
+	}
+
+	/** Picks an item of the screen's options menu; it must be shown. */
 	public void menu(Activity screen, int item) {
-		shadowOf(screen).clickMenuItem(item);
+		MenuItem picked = options(screen).findItem(item);
+		if (!picked.isVisible()) throw new AssertionError(picked.getTitle() + " is not in the menu");
+		screen.onOptionsItemSelected(picked);
 		idle();
+	}
+
+	/** Logs in through the Login screen, opened from the menu of the current tab. */
+	public void login(String name, String password) throws Exception {
+		menu(tab(), R.id.menuLogin);
+		Activity login = next();
+		((TextView) login.findViewById(R.id.login_username)).setText(name);
+		((TextView) login.findViewById(R.id.login_password)).setText(password);
+		tap(login.findViewById(R.id.login_agreement));
+		tap(login.findViewById(R.id.login_login));
 	}
 
 	/** Draws one of the gestures of the app's library on the screen's gesture overlay. */
