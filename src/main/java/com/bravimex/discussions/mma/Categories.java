@@ -737,8 +737,8 @@ public class Categories extends Activity {
 								    //Commit new preference edits
 								    editor.commit();
 								    
-								    Categories.this.getParent().finish();
-								    Categories.this.getParent().startActivity(Categories.this.getParent().getIntent());
+								    Categories.this.finish();
+								    Categories.this.startActivity(Categories.this.getIntent());
 					           }
 					       });
 						builder.setNegativeButton("No", new DialogInterface.OnClickListener() {

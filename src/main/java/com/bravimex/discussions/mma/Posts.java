@@ -142,8 +142,8 @@ public class Posts extends Activity
 		     				editor.putString("logged_modpower", "0");
 		     				editor.commit();
 		     				
-		     	   			Posts.this.getParent().finish();
-	   						Posts.this.getParent().startActivity(Posts.this.getParent().getIntent());
+		     	   			Posts.this.finish();
+	   						Posts.this.startActivity(Posts.this.getIntent());
 		   				}});
 		   				builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
 		   					public void onClick(DialogInterface dialog, int which) {}});

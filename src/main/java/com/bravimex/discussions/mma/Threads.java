@@ -801,8 +801,8 @@ private class fetch_subforum_icon_main extends AsyncTask<String, Void, String>
 								editor.putString("logged_modpower", "0");
 								editor.commit();
 																				
-								getParent().finish();
-								getParent().startActivity(getParent().getIntent());
+								finish();
+								startActivity(getIntent());
 							}
 						});
 						builder.setNegativeButton("No", new DialogInterface.OnClickListener() {

@@ -1,0 +1,177 @@
+package com.bravimex.discussions.mma;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import forumserver.ForumServer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SocialTest {
+	private Device device;
+
+	@Before
+	public void start() throws Exception {
+		device = new Device();
+		device.launch();
+		device.tap("Accept");
+		device.login("alice", "alicepass");
+	}
+
+	@After
+	public void stop() {
+		device.close();
+	}
+
+	/** Long-presses the row that shows this text. */
+	private void hold(String text) {
+		View v = Device.find(text);
+		while (!v.isLongClickable()) v = (View) v.getParent();
+		device.press(v);
+	}
+
+	private static void type(Activity screen, int field, String text) {
+		((TextView) screen.findViewById(field)).setText(text);
+	}
+
+	/** The texts shown inside one part of a screen. */
+	private static List<String> texts(View v, List<String> into) {
+		if (v instanceof TextView && v.isShown()) into.add(((TextView) v).getText().toString());
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), into);
+		return into;
+	}
+
+	private static List<String> inbox(Activity mail) {
+		return texts(mail.findViewById(R.id.inbox_main), new ArrayList<>());
+	}
+
+	private void back(Activity screen) {
+		screen.onBackPressed();
+		device.idle();
+	}
+
+	private ForumServer.Mail lastMail() {
+		return device.server.mail.get(device.server.mail.size() - 1);
+	}
+
+	private Activity following() throws Exception {
+		device.tab(2);
+		device.tap("Following 2 Users");
+		return device.next();
+	}
+
+	@Test
+	public void favoritesListOpenAndRemove() throws Exception {
+		device.tab(1);
+		assertTrue(Device.texts().contains("Road"));
+		hold("Road");
+		device.tap("Remove from Favorites");
+		assertEquals(List.of("102"), List.copyOf(device.server.favorites.get("5003")));
+		assertFalse(Device.texts().contains("Road"));
+		device.tap("Off Topic");
+		assertTrue(device.next() instanceof Threads);
+		assertTrue(Device.texts().contains("Welcome to Off Topic"));
+	}
+
+	@Test
+	public void socialShowsTheFeedPostsAStatusAndOpensFollowingAndMyWall() throws Exception {
+		Activity social = device.tab(2);
+		List<String> texts = Device.texts();
+		assertTrue(texts.containsAll(List.of("Off for a ride", "Baking bread today", "Tidying up General Chat")));
+		assertFalse(texts.contains("New forum software is live"));
+		type(social, R.id.social_status, "Climbing hills");
+		device.tap("Update");
+		assertEquals("Climbing hills", device.server.statuses.get(4).text);
+		assertTrue(Device.texts().contains("Climbing hills"));
+		device.tap("My Wall");
+		Activity wall = device.next();
+		assertTrue(Device.texts().containsAll(List.of("My Wall", "Hi Alice!")));
+		back(wall);
+		device.tap("Following 2 Users");
+		assertTrue(device.next() instanceof Following);
+	}
+
+	@Test
+	public void followingListsOpensAWallMessagesAndUnfollows() throws Exception {
+		Activity following = following();
+		assertEquals(List.of("bob", "Moddy"), texts(following.findViewById(R.id.layoutMain), new ArrayList<>()));
+		device.tap("bob");
+		Activity wall = device.next();
+		assertTrue(Device.texts().contains("bob's Wall"));
+		back(wall);
+		hold("bob");
+		device.tap("Send Message");
+		Activity conversation = device.next();
+		assertTrue(Device.texts().contains("Great, see you there."));
+		type(conversation, R.id.conversation_message, "Saturday again?");
+		device.tap("Send");
+		ForumServer.Mail sent = lastMail();
+		assertEquals("5003>5004 Saturday again? unread", sent.from + ">" + sent.to + " " + sent.text + (sent.read ? " read" : " unread"));
+		assertTrue(Device.texts().contains("Saturday again?"));
+		back(conversation);
+		hold("Moddy");
+		device.tap("Unfollow");
+		assertEquals(List.of("5004"), List.copyOf(device.server.follows.get("5003")));
+		assertEquals(List.of("bob"), texts(following.findViewById(R.id.layoutMain), new ArrayList<>()));
+	}
+
+	@Test
+	public void mailOpensAConversationSendsGoesBackAndDeletes() throws Exception {
+		Activity mail = device.tab(3);
+		assertEquals(List.of("bob", "1 Unread Messages", "Admin", "1 Unread Messages"), inbox(mail));
+		device.tap("bob");
+		assertEquals(View.VISIBLE, mail.findViewById(R.id.conversation_wrapper).getVisibility());
+		assertTrue(Device.texts().contains("Great, see you there."));
+		type(mail, R.id.conversation_message, "See you at 9");
+		device.tap("Send");
+		assertEquals("See you at 9", lastMail().text);
+		assertTrue(Device.texts().contains("See you at 9"));
+		back(mail);
+		assertEquals(View.GONE, mail.findViewById(R.id.conversation_wrapper).getVisibility());
+		hold("bob");
+		device.tap("Delete Conversation");
+		assertTrue(device.server.mail.stream().noneMatch(m -> m.from.equals("5004") || m.to.equals("5004")));
+		assertEquals(List.of("Admin", "1 Unread Messages"), inbox(mail));
+	}
+
+	@Test
+	public void unreadConversationsComeFirstInTheInbox() throws Exception {
+		device.server.mail.get(3).read = true;
+		Activity mail = device.tab(3);
+		assertEquals(List.of("bob", "1 Unread Messages", "Admin", "0 Unread Messages"), inbox(mail));
+	}
+
+	@Test
+	public void blankStatusAndMessagesAreNotSent() throws Exception {
+		Activity social = device.tab(2);
+		type(social, R.id.social_status, "  ");
+		device.tap("Update");
+		assertEquals("  ", ((TextView) social.findViewById(R.id.social_status)).getText().toString());
+		Activity mail = device.tab(3);
+		device.tap("bob");
+		type(mail, R.id.conversation_message, " ");
+		device.tap("Send");
+		assertEquals(" ", ((TextView) mail.findViewById(R.id.conversation_message)).getText().toString());
+		following();
+		hold("bob");
+		device.tap("Send Message");
+		Activity conversation = device.next();
+		type(conversation, R.id.conversation_message, " ");
+		device.tap("Send");
+		assertEquals(" ", ((TextView) conversation.findViewById(R.id.conversation_message)).getText().toString());
+	}
+}
