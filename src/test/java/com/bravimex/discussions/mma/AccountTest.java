@@ -6,35 +6,25 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
-import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
-	private Device device;
+	@Rule
+	public final Device device = new Device();
 	private Activity login;
 
 	@Before
 	public void start() throws Exception {
-		device = new Device();
 		device.launch();
 		device.tap("Accept");
 		device.menu(device.tab(), R.id.menuLogin);
 		login = device.next();
-	}
-
-	@After
-	public void stop() {
-		device.close();
-	}
-
-	private void type(Activity screen, int field, String text) {
-		((TextView) screen.findViewById(field)).setText(text);
 	}
 
 	@Test
@@ -43,8 +33,8 @@ public class AccountTest {
 		assertFalse(login.findViewById(R.id.login_new_account).isEnabled());
 		device.tap("I agree to the License Agreement");
 		assertTrue(login.findViewById(R.id.login_new_account).isEnabled());
-		type(login, R.id.login_username, "Moddy");
-		type(login, R.id.login_password, " modpass ");
+		Device.type(login, R.id.login_username, "Moddy");
+		Device.type(login, R.id.login_password, " modpass ");
 		device.tap("Login");
 		SharedPreferences prefs = Device.prefs();
 		assertEquals("5002", prefs.getString("logged_userid", ""));
@@ -57,14 +47,14 @@ public class AccountTest {
 	@Test
 	public void refusedLoginShowsTheServerMessageAndSavesNothing() throws Exception {
 		device.tap("I agree to the License Agreement");
-		type(login, R.id.login_username, "bob");
-		type(login, R.id.login_password, "wrong");
+		Device.type(login, R.id.login_username, "bob");
+		Device.type(login, R.id.login_password, "wrong");
 		device.tap("Login");
 		assertTrue(Device.texts().contains("Wrong user name or password."));
 		device.tap("Ok");
 		assertTrue(login.findViewById(R.id.login_login).isEnabled());
 		device.server.users.get(3).banned = true;
-		type(login, R.id.login_password, "bobpass");
+		Device.type(login, R.id.login_password, "bobpass");
 		device.tap("Login");
 		assertTrue(Device.texts().contains("Your account has been banned."));
 		assertEquals("0", Device.prefs().getString("logged_userid", "0"));
@@ -76,23 +66,23 @@ public class AccountTest {
 		device.tap("I agree to the License Agreement");
 		device.tap("New Account");
 		Activity account = device.next();
-		type(account, R.id.newact_username, "Alice");
-		type(account, R.id.newact_email, "carol@mail.example");
-		type(account, R.id.newact_age, "30");
+		Device.type(account, R.id.newact_username, "Alice");
+		Device.type(account, R.id.newact_email, "carol@mail.example");
+		Device.type(account, R.id.newact_age, "30");
 		device.tap("Create Account");
 		assertTrue(Device.texts().contains("That user name is already taken."));
 		device.tap("Ok");
 		assertTrue(account.isFinishing());
 		device.tap("New Account");
 		account = device.next();
-		type(account, R.id.newact_username, "carol");
-		type(account, R.id.newact_email, "carol@mail.example");
-		type(account, R.id.newact_age, "30");
+		Device.type(account, R.id.newact_username, "carol");
+		Device.type(account, R.id.newact_email, "carol@mail.example");
+		Device.type(account, R.id.newact_age, "30");
 		device.tap("Create Account");
 		assertTrue(Device.texts().contains("Account created! Your password has been sent to carol@mail.example."));
 		device.tap("Ok");
-		type(login, R.id.login_username, "carol");
-		type(login, R.id.login_password, device.server.outbox.get("carol"));
+		Device.type(login, R.id.login_username, "carol");
+		Device.type(login, R.id.login_password, device.server.outbox.get("carol"));
 		device.tap("Login");
 		assertEquals("5005", Device.prefs().getString("logged_userid", "0"));
 	}
@@ -101,8 +91,8 @@ public class AccountTest {
 	public void forgotPasswordHasTheServerMailIt() throws Exception {
 		device.tap("Forgot Password");
 		Activity send = device.next();
-		type(send, R.id.sendpass_username, "alice");
-		type(send, R.id.sendpass_email, "alice@mail.example");
+		Device.type(send, R.id.sendpass_username, "alice");
+		Device.type(send, R.id.sendpass_email, "alice@mail.example");
 		device.tap("Send Password");
 		assertTrue(Device.texts().contains("Your password has been sent to alice@mail.example."));
 		assertEquals("alicepass", device.server.outbox.get("alice"));
@@ -113,8 +103,8 @@ public class AccountTest {
 	@Test
 	public void logoutFromTheMenuForgetsTheUser() throws Exception {
 		device.tap("I agree to the License Agreement");
-		type(login, R.id.login_username, "Admin");
-		type(login, R.id.login_password, "adminpass");
+		Device.type(login, R.id.login_username, "Admin");
+		Device.type(login, R.id.login_password, "adminpass");
 		device.tap("Login");
 		assertTrue(Device.options(device.tab()).findItem(R.id.menuAdmin).isVisible());
 		device.menu(device.tab(), R.id.menuLogout);

@@ -3,7 +3,6 @@ package com.bravimex.discussions.mma;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -21,36 +20,26 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppShellTest {
-	private Device device;
+	@Rule
+	public final Device device = new Device();
 
 	@Before
 	public void start() throws Exception {
-		device = new Device();
 		device.launch();
 		device.tap("Accept");
 	}
 
-	@After
-	public void stop() {
-		device.close();
-	}
-
-	private static Intent started() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
 	private static String startedScreen() {
-		Intent i = started();
+		Intent i = Device.started();
 		return i.getComponent() != null ? i.getComponent().getShortClassName().substring(1) : i.getAction() + " " + i.getDataString();
 	}
 

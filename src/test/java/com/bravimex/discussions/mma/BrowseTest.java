@@ -22,8 +22,7 @@ import forumserver.ForumServer;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,18 +31,9 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
-	private Device device;
+	@Rule
+	public final Device device = new Device();
 	private final List<Runnable> held = new ArrayList<>();
-
-	@Before
-	public void start() throws Exception {
-		device = new Device();
-	}
-
-	@After
-	public void stop() {
-		device.close();
-	}
 
 	@Test
 	public void subforumsDrawTheCachedListThenTheServersAndATapOpensItsCategories() throws Exception {

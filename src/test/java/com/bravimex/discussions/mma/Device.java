@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -42,13 +43,14 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  * Test helper: runs the app as a device would, against the forum server stand-in, and acts as a
  * user (taps, typed text, menus, gestures) on whatever the screen shows.
  */
-public class Device {
-	public final ForumServer server;
+public class Device extends ExternalResource {
+	public ForumServer server;
 	public Activity main;
 	private final List<ActivityController<? extends Activity>> open = new ArrayList<>();
 
 	/** Starts the stand-in on a free port; the app and its fixed hosts are pointed at it by settings. */
-	public Device() throws Exception {
+	@Override
+	protected void before() throws Exception {
 		server = ForumServer.start(0);
 		System.setProperty("http.proxyHost", "localhost");
 		System.setProperty("http.proxyPort", String.valueOf(server.port()));
@@ -81,9 +83,14 @@ public class Device {
 
 	/** Opens the screen that the app asked for last. */
 	public Activity next() throws Exception {
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent intent = started();
 		if (intent == null) throw new AssertionError("no screen was started");
 		return start(intent);
+	}
+
+	/** What the app asked the system to start last (a screen or a link). */
+	public static Intent started() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	/** The screen of the tab host's current tab. */
@@ -179,6 +186,18 @@ public class Device {
 		idle();
 	}
 
+	/** Long-presses the row that shows this text. */
+	public void press(String text) {
+		View v = find(text);
+		while (!v.isLongClickable()) v = (View) v.getParent();
+		press(v);
+	}
+
+	/** Types into a field of the screen. */
+	public static void type(Activity screen, int field, String text) {
+		((TextView) screen.findViewById(field)).setText(text);
+	}
+
 	/** The screen's options menu as the menu key shows it. */
 	public static Menu options(Activity screen) {
 		Menu menu = new MenuBuilder(screen);
@@ -199,8 +218,8 @@ public class Device {
 	public void login(String name, String password) throws Exception {
 		menu(tab(), R.id.menuLogin);
 		Activity login = next();
-		((TextView) login.findViewById(R.id.login_username)).setText(name);
-		((TextView) login.findViewById(R.id.login_password)).setText(password);
+		type(login, R.id.login_username, name);
+		type(login, R.id.login_password, password);
 		tap(login.findViewById(R.id.login_agreement));
 		tap(login.findViewById(R.id.login_login));
 	}
@@ -239,7 +258,8 @@ public class Device {
 		}
 	}
 
-	public void close() {
+	@Override
+	protected void after() {
 		server.stop();
 	}
 }

@@ -9,8 +9,7 @@ import android.content.res.Resources;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,7 +24,8 @@ import org.robolectric.util.reflector.ForType;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LockedBuildTest.LockedStrings.class)
 public class LockedBuildTest {
-	private Device device;
+	@Rule
+	public final Device device = new Device();
 
 	/** Test-only: answers R.string.subforum and R.string.category as a locked build's resources would. */
 	@Implements(Resources.class)
@@ -45,16 +45,6 @@ public class LockedBuildTest {
 	interface Real {
 		@Direct
 		CharSequence getText(int id);
-	}
-
-	@Before
-	public void start() throws Exception {
-		device = new Device();
-	}
-
-	@After
-	public void stop() {
-		device.close();
 	}
 
 	@Test

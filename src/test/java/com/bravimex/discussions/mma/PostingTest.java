@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.view.View;
 import android.widget.TextView;
 
 import forumserver.ForumServer;
@@ -16,8 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,18 +27,13 @@ import org.robolectric.shadows.ShadowToast;
 public class PostingTest {
 	private static final List<String> NONE = List.of(), READER = List.of("Quote", "Follow Author", "Message Author"),
 			MODERATOR = List.of("Delete", "Quote", "Follow Author", "Message Author"), THREAD = List.of("Sticky", "Lock", "Delete", "Move");
-	private Device device;
+	@Rule
+	public final Device device = new Device();
 
 	@Before
 	public void start() throws Exception {
-		device = new Device();
 		device.launch();
 		device.tap("Accept");
-	}
-
-	@After
-	public void stop() {
-		device.close();
 	}
 
 	/** Restarts the app as this user (null: logged out) and taps through the screens, each tap opening the next. */
@@ -66,16 +60,10 @@ public class PostingTest {
 		device.idle();
 	}
 
-	private void press(String text) {
-		View row = Device.find(text);
-		while (!(row instanceof Post || row instanceof ThreadX)) row = (View) row.getParent();
-		device.press(row);
-	}
-
 	/** The context menu items a long-press on the row shows; the menu is then closed. */
 	private List<String> items(String text) {
 		int before = Device.texts().size();
-		press(text);
+		device.press(text);
 		List<String> shown = new ArrayList<>(Device.texts().subList(0, Device.texts().size() - before));
 		if (!shown.isEmpty()) ShadowDialog.getLatestDialog().cancel();
 		device.idle();
@@ -106,12 +94,12 @@ public class PostingTest {
 		device.menu(posts, R.id.menuPost);
 		write(posts, device.next(), null, "Mine is short.");
 		assertTrue(shows("Mine is short."));
-		press("Mine is short.");
+		device.press("Mine is short.");
 		device.tap("Edit");
 		write(posts, device.next(), null, "Mine is long.");
 		assertTrue(shows("Mine is long."));
 		assertFalse(shows("Mine is short."));
-		press("Mine is long.");
+		device.press("Mine is long.");
 		device.tap("Quote");
 		write(posts, device.next(), null, "%sAgreed.");
 		assertTrue(shows("alice said:"));
@@ -120,17 +108,17 @@ public class PostingTest {
 	@Test
 	public void postMenuFollowsMessagesAndDeletes() throws Exception {
 		open("Moddy", "modpass", "General Chat", "Off Topic", "Look at my bike");
-		press("Nice colour!");
+		device.press("Nice colour!");
 		device.tap("Follow Author");
 		assertEquals("Now following alice", ShadowToast.getTextOfLatestToast());
 		assertTrue(device.server.follows.getOrDefault("5002", Set.of()).contains("5003"));
-		press("Nice colour!");
+		device.press("Nice colour!");
 		device.tap("Message Author");
 		Activity conversation = device.next();
 		assertEquals("alice", ((TextView) conversation.findViewById(R.id.conversation_username)).getText().toString());
 		conversation.finish();
 		device.idle();
-		press("Nice colour!");
+		device.press("Nice colour!");
 		device.tap("Delete");
 		assertFalse(shows("Nice colour!"));
 		assertNull(post("Nice colour!"));
@@ -139,24 +127,24 @@ public class PostingTest {
 	@Test
 	public void threadMenuStickiesLocksDeletesAndMoves() throws Exception {
 		open("Moddy", "modpass", "General Chat", "Off Topic");
-		press("Look at my bike");
+		device.press("Look at my bike");
 		device.tap("Sticky");
 		assertTrue(post("Look at my bike").sticky);
 		assertTrue(Device.texts().indexOf("Look at my bike") < Device.texts().indexOf("Welcome to Off Topic"));
-		press("Look at my bike");
+		device.press("Look at my bike");
 		device.tap("Lock");
 		assertTrue(post("Look at my bike").locked);
 		assertTrue(shows("LOCKED: Look at my bike"));
-		press("The long thread");
+		device.press("The long thread");
 		device.tap("Delete");
 		device.tap("No");
 		assertTrue(shows("The long thread"));
-		press("The long thread");
+		device.press("The long thread");
 		device.tap("Delete");
 		device.tap("Yes");
 		assertFalse(shows("The long thread"));
 		assertNull(post("The long thread"));
-		press("LOCKED: Look at my bike");
+		device.press("LOCKED: Look at my bike");
 		device.tap("Move");
 		device.tap("Introductions");
 		assertEquals("101", post("Look at my bike").cat);
@@ -219,14 +207,14 @@ public class PostingTest {
 	@Test
 	public void refusedActionsLeaveTheScreenAsItWas() throws Exception {
 		Activity posts = open("alice", "alicepass", "General Chat", "Off Topic", "LOCKED: Old rules thread");
-		press("These rules are closed for discussion.");
+		device.press("These rules are closed for discussion.");
 		device.tap("Quote");
 		write(posts, device.next(), null, "%sI disagree.");
 		assertEquals("That thread is locked or gone.", ShadowToast.getTextOfLatestToast());
 		assertFalse(shows("I disagree."));
 		open("Moddy", "modpass", "General Chat", "Off Topic", "Look at my bike");
 		device.server.users.stream().filter(u -> u.name.equals("Moddy")).findFirst().get().password = "changed elsewhere";
-		press("Nice colour!");
+		device.press("Nice colour!");
 		device.tap("Delete");
 		assertTrue(shows("Nice colour!"));
 	}

@@ -31,8 +31,8 @@ import forumserver.ForumServer;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,18 +44,13 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-	private Device device;
+	@Rule
+	public final Device device = new Device();
 
 	@Before
 	public void start() throws Exception {
-		device = new Device();
 		device.launch();
 		device.tap("Accept");
-	}
-
-	@After
-	public void stop() {
-		device.close();
 	}
 
 	private static View dialog(int id) {
@@ -64,10 +59,6 @@ public class SettingsTest {
 
 	private static String text(View v) {
 		return ((TextView) v).getText().toString();
-	}
-
-	private static Intent started() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	@Test
@@ -121,9 +112,9 @@ public class SettingsTest {
 	public void settingsEntriesOpenTheirScreensDialogsAndLinks() throws Exception {
 		device.tab(5);
 		device.tap("Edit My Profile");
-		assertEquals(Edit_Profile.class.getName(), started().getComponent().getClassName());
+		assertEquals(Edit_Profile.class.getName(), Device.started().getComponent().getClassName());
 		device.tap("Theme Selection");
-		assertEquals(ThemeSelection.class.getName(), started().getComponent().getClassName());
+		assertEquals(ThemeSelection.class.getName(), Device.started().getComponent().getClassName());
 		device.tap("Change Password");
 		assertTrue(ShadowDialog.getLatestDialog() instanceof Settings_Password && ShadowDialog.getLatestDialog().isShowing());
 		ShadowDialog.getLatestDialog().dismiss();
@@ -134,7 +125,7 @@ public class SettingsTest {
 		device.idle();
 		for (String[] link : links) {
 			device.tap(link[0]);
-			Intent view = started();
+			Intent view = Device.started();
 			assertEquals(Intent.ACTION_VIEW, view.getAction());
 			assertEquals(link[1], view.getDataString());
 		}

@@ -14,38 +14,22 @@ import forumserver.ForumServer;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SocialTest {
-	private Device device;
+	@Rule
+	public final Device device = new Device();
 
 	@Before
 	public void start() throws Exception {
-		device = new Device();
 		device.launch();
 		device.tap("Accept");
 		device.login("alice", "alicepass");
-	}
-
-	@After
-	public void stop() {
-		device.close();
-	}
-
-	/** Long-presses the row that shows this text. */
-	private void hold(String text) {
-		View v = Device.find(text);
-		while (!v.isLongClickable()) v = (View) v.getParent();
-		device.press(v);
-	}
-
-	private static void type(Activity screen, int field, String text) {
-		((TextView) screen.findViewById(field)).setText(text);
 	}
 
 	/** The texts shown inside one part of a screen. */
@@ -78,7 +62,7 @@ public class SocialTest {
 	public void favoritesListOpenAndRemove() throws Exception {
 		device.tab(1);
 		assertTrue(Device.texts().contains("Road"));
-		hold("Road");
+		device.press("Road");
 		device.tap("Remove from Favorites");
 		assertEquals(List.of("102"), List.copyOf(device.server.favorites.get("5003")));
 		assertFalse(Device.texts().contains("Road"));
@@ -93,7 +77,7 @@ public class SocialTest {
 		List<String> texts = Device.texts();
 		assertTrue(texts.containsAll(List.of("Off for a ride", "Baking bread today", "Tidying up General Chat")));
 		assertFalse(texts.contains("New forum software is live"));
-		type(social, R.id.social_status, "Climbing hills");
+		Device.type(social, R.id.social_status, "Climbing hills");
 		device.tap("Update");
 		assertEquals("Climbing hills", device.server.statuses.get(4).text);
 		assertTrue(Device.texts().contains("Climbing hills"));
@@ -113,17 +97,17 @@ public class SocialTest {
 		Activity wall = device.next();
 		assertTrue(Device.texts().contains("bob's Wall"));
 		back(wall);
-		hold("bob");
+		device.press("bob");
 		device.tap("Send Message");
 		Activity conversation = device.next();
 		assertTrue(Device.texts().contains("Great, see you there."));
-		type(conversation, R.id.conversation_message, "Saturday again?");
+		Device.type(conversation, R.id.conversation_message, "Saturday again?");
 		device.tap("Send");
 		ForumServer.Mail sent = lastMail();
 		assertEquals("5003>5004 Saturday again? unread", sent.from + ">" + sent.to + " " + sent.text + (sent.read ? " read" : " unread"));
 		assertTrue(Device.texts().contains("Saturday again?"));
 		back(conversation);
-		hold("Moddy");
+		device.press("Moddy");
 		device.tap("Unfollow");
 		assertEquals(List.of("5004"), List.copyOf(device.server.follows.get("5003")));
 		assertEquals(List.of("bob"), texts(following.findViewById(R.id.layoutMain), new ArrayList<>()));
@@ -136,13 +120,13 @@ public class SocialTest {
 		device.tap("bob");
 		assertEquals(View.VISIBLE, mail.findViewById(R.id.conversation_wrapper).getVisibility());
 		assertTrue(Device.texts().contains("Great, see you there."));
-		type(mail, R.id.conversation_message, "See you at 9");
+		Device.type(mail, R.id.conversation_message, "See you at 9");
 		device.tap("Send");
 		assertEquals("See you at 9", lastMail().text);
 		assertTrue(Device.texts().contains("See you at 9"));
 		back(mail);
 		assertEquals(View.GONE, mail.findViewById(R.id.conversation_wrapper).getVisibility());
-		hold("bob");
+		device.press("bob");
 		device.tap("Delete Conversation");
 		assertTrue(device.server.mail.stream().noneMatch(m -> m.from.equals("5004") || m.to.equals("5004")));
 		assertEquals(List.of("Admin", "1 Unread Messages"), inbox(mail));
@@ -158,19 +142,19 @@ public class SocialTest {
 	@Test
 	public void blankStatusAndMessagesAreNotSent() throws Exception {
 		Activity social = device.tab(2);
-		type(social, R.id.social_status, "  ");
+		Device.type(social, R.id.social_status, "  ");
 		device.tap("Update");
 		assertEquals("  ", ((TextView) social.findViewById(R.id.social_status)).getText().toString());
 		Activity mail = device.tab(3);
 		device.tap("bob");
-		type(mail, R.id.conversation_message, " ");
+		Device.type(mail, R.id.conversation_message, " ");
 		device.tap("Send");
 		assertEquals(" ", ((TextView) mail.findViewById(R.id.conversation_message)).getText().toString());
 		following();
-		hold("bob");
+		device.press("bob");
 		device.tap("Send Message");
 		Activity conversation = device.next();
-		type(conversation, R.id.conversation_message, " ");
+		Device.type(conversation, R.id.conversation_message, " ");
 		device.tap("Send");
 		assertEquals(" ", ((TextView) conversation.findViewById(R.id.conversation_message)).getText().toString());
 	}

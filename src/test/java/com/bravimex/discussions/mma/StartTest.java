@@ -8,25 +8,15 @@ import android.app.Activity;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-	private Device device;
-
-	@Before
-	public void start() throws Exception {
-		device = new Device();
-	}
-
-	@After
-	public void stop() {
-		device.close();
-	}
+	@Rule
+	public final Device device = new Device();
 
 	@Test
 	public void firstStartShowsTheLicenceThenTheSubforumsUnderTheirHeadings() throws Exception {
