@@ -95,8 +95,12 @@ public class Category extends LinearLayout
 		}
 		for (TextView tv : texts) tv.setTextColor(text_color);
 
+		// A category's own background and icon, where it has them, take the place of the subforum's.
+		if (!category_background.contentEquals("n/a")) subforum_background = category_background;
+		if (!category_icon.contentEquals("n/a")) subforum_icon = category_icon;
+
 		if (use_icons.contentEquals("Y")) {
-			icon = category_icon.contentEquals("n/a") ? subforum_icon : category_icon;
+			icon = subforum_icon;
 			if (!icon.contentEquals("n/a")) new fetch_icon().execute();
 		} else {
 			ivIcon.setVisibility(View.GONE);

@@ -352,9 +352,10 @@ public class Favorites extends Activity {
 		    			    	
 		    			    	editor.commit();
 		    			    	
-		    			    	//redirect user back to main tab window****************
-		    			    	getParent().finish();
-		    			        getParent().startActivity(getParent().getIntent());
+		    			    	//redirect user back to main tab window, or restart this screen when it runs alone
+		    			    	Activity screen = getParent() != null ? getParent() : Favorites.this;
+		    			    	screen.finish();
+		    			        screen.startActivity(screen.getIntent());
 		    			    }
 		    			});
 		    			builder.setNegativeButton("No", new DialogInterface.OnClickListener(){

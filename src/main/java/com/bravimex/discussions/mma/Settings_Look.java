@@ -33,8 +33,8 @@ public class Settings_Look extends Dialog {
 		
 		SharedPreferences app_preferences = getContext().getSharedPreferences("prefs", 0); // get the settings for the theme section
 		String theme = app_preferences.getString("theme", "1" );
-		String background = app_preferences.getString("use_background", "N" );
-		String gestures = app_preferences.getString("gestures", "Y" );
+		String background = app_preferences.getString("use_background", getContext().getString(R.string.background_default) );
+		String gestures = app_preferences.getString("gestures", "N" );
 		if (theme.contentEquals("0")) {
 			theme_light.setChecked(true);
 		} if (background.contentEquals("N")) {

@@ -84,11 +84,12 @@ public class Subforums extends Activity {
 					    editor.putString("logged_userlevel", "0");
 					    editor.putString("logged_modpower", "0");
 					    editor.commit();
-					    // This relies on the activity being embedded in a parent activity. The
-					    // parent is restarted with its own intent so it comes back in the
-					    // logged-out state.
-					    getParent().finish();
-					    getParent().startActivity(getParent().getIntent());
+					    // Embedded in a parent activity, the parent is restarted with its own
+					    // intent so it comes back in the logged-out state; shown on its own,
+					    // this screen restarts itself the same way.
+					    Activity screen = getParent() != null ? getParent() : Subforums.this;
+					    screen.finish();
+					    screen.startActivity(screen.getIntent());
 					    }
 					});
 					builder.setNegativeButton("No",  new DialogInterface.OnClickListener() {

@@ -25,6 +25,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -183,6 +184,7 @@ public class AppShellTest {
 		device.login("alice", "alicepass");
 		device.tab(5);
 		device.tap("Look and Feel");
+		device.tap(ShadowDialog.getLatestDialog().findViewById(R.id.rbnTGOn));
 		device.tap("Save");
 		device.launch();
 		device.server.subforums.add(new ForumServer.Subforum("2005", "Fresh Chat", "", "n/a", "Hobbies", "n/a"));
@@ -250,6 +252,26 @@ public class AppShellTest {
 		device.tap("Yes");
 		assertEquals("0", Device.prefs().getString("logged_userid", "0"));
 		assertEquals("Main", startedScreen());
+	}
+
+	@Test
+	public void theLogoutGestureOfFavoritesOrSubforumsShownAloneRestartsThatScreenLoggedOut() throws Exception {
+		for (String alone : new String[] {"Favorites", "Subforums"}) {
+			device.login("alice", "alicepass");
+			device.launch();
+			draw(device.tab(), "next");
+			Activity screen = device.next();
+			if (alone.equals("Subforums")) {
+				draw(screen, "prev");
+				screen = device.next();
+			}
+			draw(screen, "logout");
+			device.tap("Yes");
+			assertEquals("0", Device.prefs().getString("logged_userid", "0"));
+			assertEquals(alone, startedScreen());
+			assertTrue(screen.isFinishing());
+			device.launch();
+		}
 	}
 
 	@Test

@@ -66,6 +66,24 @@ public class BrowseTest {
 	}
 
 	@Test
+	public void aCategorysOwnBackgroundAndIconReachItsThreadsFromFavoritesAndCategories() throws Exception {
+		device.launch();
+		device.tap("Accept");
+		device.login("alice", "alicepass");
+		device.tab(1);
+		device.tap("Off Topic");
+		Activity threads = device.next();
+		assertTrue(image("/images/app_backgrounds/sunset.png").sameAs(bitmap(threads, R.id.forum_background)));
+		assertTrue(image("/images/icons/chat.png").sameAs(bitmap(threads, R.id.imIcon)));
+		device.server.categories.get(0).background = "ocean.png";
+		device.launch();
+		device.tap("General Chat");
+		device.next();
+		device.tap("Introductions");
+		assertTrue(image("/images/app_backgrounds/ocean.png").sameAs(bitmap(device.next(), R.id.forum_background)));
+	}
+
+	@Test
 	public void threadsComeInPagesOfTwentyAndATapOpensTheThread() throws Exception {
 		Activity threads = open("General Chat", "Introductions");
 		assertEquals("Page 1 of 2", ShadowToast.getTextOfLatestToast());

@@ -109,6 +109,15 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void lookAndFeelOnAFreshInstallShowsAndSavesTheDefaultsThatTheScreensUse() throws Exception {
+		device.tab(5);
+		device.tap("Look and Feel");
+		assertTrue(((CompoundButton) dialog(R.id.rbnBGOn)).isChecked() && ((CompoundButton) dialog(R.id.rbnTGOff)).isChecked());
+		device.tap("Save");
+		assertEquals("Y N", Device.prefs().getString("use_background", "") + " " + Device.prefs().getString("gestures", ""));
+	}
+
+	@Test
 	public void settingsEntriesOpenTheirScreensDialogsAndLinks() throws Exception {
 		device.tab(5);
 		device.tap("Edit My Profile");

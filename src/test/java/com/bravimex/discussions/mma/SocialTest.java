@@ -19,6 +19,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class SocialTest {
@@ -117,15 +118,29 @@ public class SocialTest {
 	public void mailOpensAConversationSendsGoesBackAndDeletes() throws Exception {
 		Activity mail = device.tab(3);
 		assertEquals(List.of("bob", "1 Unread Messages", "Admin", "1 Unread Messages"), inbox(mail));
+		converseAndDelete(mail, true);
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void mailInLandscapeShowsTheConversationBesideTheInbox() throws Exception {
+		converseAndDelete(device.tab(3), false);
+	}
+
+	/** Opens bob's conversation, sends to him and deletes it; in portrait the conversation takes the inbox's place until Back. */
+	private void converseAndDelete(Activity mail, boolean portrait) {
 		device.tap("bob");
 		assertEquals(View.VISIBLE, mail.findViewById(R.id.conversation_wrapper).getVisibility());
+		assertEquals(portrait ? View.GONE : View.VISIBLE, mail.findViewById(R.id.inbox_layout).getVisibility());
 		assertTrue(Device.texts().contains("Great, see you there."));
 		Device.type(mail, R.id.conversation_message, "See you at 9");
 		device.tap("Send");
 		assertEquals("See you at 9", lastMail().text);
 		assertTrue(Device.texts().contains("See you at 9"));
-		back(mail);
-		assertEquals(View.GONE, mail.findViewById(R.id.conversation_wrapper).getVisibility());
+		if (portrait) {
+			back(mail);
+			assertEquals(View.GONE, mail.findViewById(R.id.conversation_wrapper).getVisibility());
+		}
 		device.press("bob");
 		device.tap("Delete Conversation");
 		assertTrue(device.server.mail.stream().noneMatch(m -> m.from.equals("5004") || m.to.equals("5004")));
