@@ -19,6 +19,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.*;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -66,6 +68,8 @@ public class ForumServer implements HttpHandler {
 	public final Map<String, byte[]> files = new HashMap<>();
 	/** app id to its latest version, for check_for_updates */
 	public final Map<String, String> versions = new HashMap<>();
+	/** each request's path and query, as a server's access log keeps them */
+	public final List<String> log = new ArrayList<>();
 	private final Set<String> paid = new HashSet<>();
 	private HttpServer http;
 
@@ -118,11 +122,15 @@ public class ForumServer implements HttpHandler {
 	@Override
 	public synchronized void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath(), ct = ex.getRequestHeaders().getFirst("Content-Type");
+		log.add(ex.getRequestURI().toString());
 		byte[] body = ex.getRequestBody().readAllBytes(), out = files.get(path);
 		Map<String, String> p = new HashMap<>();
 		form(ex.getRequestURI().getRawQuery(), p, StandardCharsets.UTF_8);
 		if (path.endsWith("/profile_upload.php")) {
-			if (ct != null && ct.startsWith("multipart/") && user(p.get("id")) != null) files.put("/images/icons/u" + p.get("id") + ".jpg", filePart(body, ct));
+			Map<String, byte[]> parts = ct != null && ct.startsWith("multipart/") ? parts(body, ct) : Map.of();
+			User u = user(p.get("id"));
+			if (u != null && parts.containsKey("uploadedfile") && u.password.equals(new String(parts.getOrDefault("pw", new byte[0]), StandardCharsets.UTF_8)))
+				files.put("/images/icons/u" + u.id + ".jpg", parts.get("uploadedfile"));
 			out = new byte[0];
 		} else if (out == null && path.endsWith(".php")) {
 			form(new String(body, StandardCharsets.ISO_8859_1), p, ct != null && ct.contains("charset=") ? Charset.forName(ct.substring(ct.indexOf("charset=") + 8).trim()) : StandardCharsets.UTF_8);
@@ -385,10 +393,18 @@ public class ForumServer implements HttpHandler {
 		}
 	}
 
-	private static byte[] filePart(byte[] body, String ct) {
-		String s = new String(body, StandardCharsets.ISO_8859_1), b = "\r\n--" + ct.substring(ct.indexOf("boundary=") + 9).replace("\"", "");
-		int a = s.indexOf("\r\n\r\n") + 4, z = s.indexOf(b, a);
-		return Arrays.copyOfRange(body, a, z < 0 ? body.length : z);
+	/** The parts of a multipart/form-data body by their names. */
+	private static Map<String, byte[]> parts(byte[] body, String ct) {
+		String s = new String(body, StandardCharsets.ISO_8859_1), b = "--" + ct.substring(ct.indexOf("boundary=") + 9).replace("\"", "");
+		Map<String, byte[]> m = new HashMap<>();
+		for (int at = s.indexOf(b); at >= 0; ) {
+			int head = at + b.length(), a = s.indexOf("\r\n\r\n", head), next = s.indexOf("\r\n" + b, head);
+			if (a < 0) break;
+			Matcher n = Pattern.compile("name=\"([^\"]*)\"").matcher(s.substring(head, a));
+			if (n.find()) m.put(n.group(1), Arrays.copyOfRange(body, a + 4, next < 0 ? body.length : next));
+			at = next < 0 ? -1 : next + 2;
+		}
+		return m;
 	}
 
 	private static String arr(List<String> rows) { return "[" + String.join(",", rows) + "]"; }

@@ -29,9 +29,9 @@ import android.widget.Toast;
 import com.mobfox.sdk.MobFoxView;
 
 import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -182,9 +182,9 @@ public class Administration extends Activity {
 			String s = "fail";
 			try 
 			{
-				URL subforum_list = new URL(server_address + "/new_app_resources/search_users.php?sub=2000&id=" + query_text);
+				URL subforum_list = new URL(server_address + "/new_app_resources/search_users.php?sub=2000&id=" + URLEncoder.encode(query_text, "UTF-8"));
 		        URLConnection conn = subforum_list.openConnection();
-		        in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+		        in = FileDownloader.read(conn);
 				s = "pass";
 			} 
 			catch (Exception e) 
@@ -308,22 +308,19 @@ public class Administration extends Activity {
 		{
 			choose_box.dismiss();
 			/* Ban the user! YAY!!! */
-			/* Connect to the server*/
-			try
-			{
-				URL subforum_list = new URL(server_address + "/new_app_resources/ban_user.php"
-					+ "?sub=2000" + "&banned=" + selected_user.user_id + "&id=" + userid + "&pw=" + password);
-		        URLConnection conn = subforum_list.openConnection();
-		        BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-		        in.close();
-			} catch (Exception e) 
-			{ 
-				Toast toast = Toast.makeText(Administration.this, "Unable to ban user!", Toast.LENGTH_LONG);
-				   toast.show();
-				   return;
-			}
-			Toast toast = Toast.makeText(Administration.this, "BANNED!", Toast.LENGTH_SHORT);
-			toast.show();
+			/* Connect to the server, in the background */
+			new ServerRequest() {
+				protected void onPostExecute(String reply) {
+					if (reply == null)
+					{
+						Toast toast = Toast.makeText(Administration.this, "Unable to ban user!", Toast.LENGTH_LONG);
+						   toast.show();
+						   return;
+					}
+					Toast toast = Toast.makeText(Administration.this, "BANNED!", Toast.LENGTH_SHORT);
+					toast.show();
+				}
+			}.execute(server_address + "/new_app_resources/ban_user.php", "sub", "2000", "banned", selected_user.user_id, "id", userid, "pw", password);
 		}
 	};
 }

@@ -53,6 +53,7 @@ public class ApeMarketUpdater {
 		        URLConnection conn = subforum_list.openConnection();
 		        in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 		        line = in.readLine();
+		        in.close();
 			} 
 			catch (Exception e) 
 			{

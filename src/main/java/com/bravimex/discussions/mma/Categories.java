@@ -37,7 +37,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -272,7 +271,7 @@ public class Categories extends Activity {
 				
 				//Setup buffered reader to get it's data
         		URLConnection conn = subforum_list.openConnection();
-        		in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+        		in = FileDownloader.read(conn);
         		good_connection = "pass";
 			} catch (Exception ex) {
 			}
@@ -348,6 +347,7 @@ public class Categories extends Activity {
 	   				FileInputStream fileInputStream = new FileInputStream(filePath);
 	   				buf = new BufferedInputStream(fileInputStream);
 	   				bmImg = BitmapFactory.decodeStream(buf);
+	   				buf.close();
 	   				background_type = "file";
 	   				
 	   			} catch (Exception e2) {
@@ -516,29 +516,19 @@ public class Categories extends Activity {
   	//Add category to user's favorites
   	private void add_favorite() {
   		
-  		try {
-        	
-	  		//Create location URL for adding the favorite
-			URL subforum_list=new URL(server_address + 
-					"/new_app_resources/add_favorite.php?" + 
-					"sub=" + clicked_category.subforum_id + "&" +
-					"id=" + userid + "&" + 
-					"cat=" + clicked_category.category_id + "&" + 
-					"d=" + device_id + "&" +
-					"m=" + mac_address + "&" +
-					"pw=" + password);
-				
-				
-        	//Open the Connection
-        	URLConnection conn = subforum_list.openConnection();
-        	conn.getInputStream();
-	  		
-        } catch (Exception ex) { 
-		} 
-		
-  		//Show that the favorite was added
-   		Toast toast = Toast.makeText(this,"Added to favorites!",Toast.LENGTH_SHORT);
-		toast.show();
+  		//Add the favorite in the background, then show whether it was added
+  		new ServerRequest() {
+  			protected void onPostExecute(String reply) {
+  				Toast toast = Toast.makeText(Categories.this, reply == null ? "Error adding favorite!" : "Added to favorites!", Toast.LENGTH_SHORT);
+  				toast.show();
+  			}
+  		}.execute(server_address + "/new_app_resources/add_favorite.php",
+  				"sub", clicked_category.subforum_id,
+  				"id", userid,
+  				"cat", clicked_category.category_id,
+  				"d", device_id,
+  				"m", mac_address,
+  				"pw", password);
 		
   	}
   	

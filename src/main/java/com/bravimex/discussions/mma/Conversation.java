@@ -11,9 +11,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.URL;
-import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -80,10 +77,7 @@ public class Conversation extends Activity {
 		protected String doInBackground(String... args) {
 			String was_succesful = "fail";
 			try {
-				URL subforum_list = new URL(server_address + "/new_app_resources/fetch_conversation.php?sub=2000" + "&id=" + userid + "&pw="
-						+ password + "&from=" + partner);
-				URLConnection conn = subforum_list.openConnection();
-				in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+				in = FileDownloader.post(server_address + "/new_app_resources/fetch_conversation.php", "sub", "2000", "id", userid, "pw", password, "from", partner);
 				was_succesful = "pass";
 			} catch (Exception e) {
 			}

@@ -24,18 +24,20 @@ import android.widget.Toast;
 import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -166,6 +168,7 @@ public class Edit_Profile extends Activity {
 				String fileName= "temp.jpg";
 				FileOutputStream out = openFileOutput(fileName, Context.MODE_PRIVATE);
 				thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				out.close();
 				upload_pic= fileName;
 			} catch(Exception e) {
 				Toast toast= Toast.makeText(this, "Error loading image!", 1);
@@ -186,6 +189,7 @@ public class Edit_Profile extends Activity {
 				String fileName= "temp.jpg";
 				FileOutputStream out = openFileOutput(fileName, Context.MODE_PRIVATE);
 				thumbnail.compress(Bitmap.CompressFormat.JPEG, 40, out);
+				out.close();
 				upload_pic= fileName;
 			} catch(Exception e) {
 				Toast toast= Toast.makeText(this, "Error loading image!", 1);
@@ -202,38 +206,53 @@ public class Edit_Profile extends Activity {
 	}
 	
 	public void populate_fields() {
-		try {
-			URL subforum_list= new URL(server_address + "/new_app_resources/fetch_profile.php?sub=2000&id=" + user_id);
-		    URLConnection conn = subforum_list.openConnection();
+		// The profile is fetched in the background and filled in on the UI thread.
+		new AsyncTask<String, Void, BufferedReader>() {
+			protected BufferedReader doInBackground(String... params) {
+				try {
+					URL subforum_list= new URL(server_address + "/new_app_resources/fetch_profile.php?sub=2000&id=" + user_id);
+				    URLConnection conn = subforum_list.openConnection();
+				    return FileDownloader.read(conn);
+				} catch(Exception e) {
+					return null;
+				}
+			}
 
-		    BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-		    String inputLine;
+			protected void onPostExecute(BufferedReader in) {
+				if (in == null) {
+					finish();
+					return;
+				}
+				try {
+				    String inputLine;
 		     
-	        while ((inputLine = in.readLine()) != null)  {
-	            JSONArray ja = new JSONArray(inputLine);
-	            if(ja.length()==0) finish();
-	            for (int i = 0; i < ja.length(); i++) {
-	            	JSONObject jo = (JSONObject) ja.get(i);
-                    tagline.setText(jo.getString("tagline"));
-                    title.setText(jo.getString("username"));
-                    about.setText(jo.getString("about"));
-                    location.setText(jo.getString("location"));
+			        while ((inputLine = in.readLine()) != null)  {
+			            JSONArray ja = new JSONArray(inputLine);
+			            if(ja.length()==0) finish();
+			            for (int i = 0; i < ja.length(); i++) {
+			            	JSONObject jo = (JSONObject) ja.get(i);
+		                    tagline.setText(jo.getString("tagline"));
+		                    title.setText(jo.getString("username"));
+		                    about.setText(jo.getString("about"));
+		                    location.setText(jo.getString("location"));
                     
                     
-                    if(jo.getString("birthday").contentEquals("0000-00-00")) {
-                    	birthdate.updateDate(1990, 1, 1);
-                    }
-                    else {
-	                    String[] DOB= jo.getString("birthday").split("-");
-	                    birthdate.updateDate(Integer.parseInt(DOB[0]), Integer.parseInt(DOB[1])-1, Integer.parseInt(DOB[2]));
-                    }
-                    if(jo.getString("gender").contentEquals("M")) male.setChecked(true);
-                    else female.setChecked(true);
-	            }
-	        }
-		} catch(Exception e) {
-			finish();
-		}	     
+		                    if(jo.getString("birthday").contentEquals("0000-00-00")) {
+		                    	birthdate.updateDate(1990, 1, 1);
+		                    }
+		                    else {
+			                    String[] DOB= jo.getString("birthday").split("-");
+			                    birthdate.updateDate(Integer.parseInt(DOB[0]), Integer.parseInt(DOB[1])-1, Integer.parseInt(DOB[2]));
+		                    }
+		                    if(jo.getString("gender").contentEquals("M")) male.setChecked(true);
+		                    else female.setChecked(true);
+			            }
+			        }
+				} catch(Exception e) {
+					finish();
+				}	     
+			}
+		}.execute();
 	}
 	
 	private class data_poster extends AsyncTask<String, Void, String> {
@@ -259,8 +278,9 @@ public class Edit_Profile extends Activity {
 			    nameValuePairs.add(new BasicNameValuePair("pw", password));
 				    
 		        httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-		        httpclient.execute(httppost);
-		        s= "Profile updated!";
+		        HttpResponse response = httpclient.execute(httppost);
+		        String reply = EntityUtils.toString(response.getEntity()).trim();
+		        s= reply.length() > 0 ? reply : "Profile updated!";
 		    } catch (Exception e) {}
 		   return s;
 		}
@@ -287,7 +307,7 @@ public class Edit_Profile extends Activity {
 		protected String doInBackground(String... args) {
 			try {
 				FileInputStream fis= openFileInput(upload_pic);
-				HttpFileUploader htfu= new HttpFileUploader("http://www.forum-site.example/uploads/profile_upload.php?id=" + user_id, "noparamshere",upload_pic);	
+				HttpFileUploader htfu= new HttpFileUploader("http://www.forum-site.example/uploads/profile_upload.php?id=" + user_id, "pw=" + URLEncoder.encode(password, "UTF-8"),upload_pic);	
 			    htfu.doStart(fis, user_id+".jpg");
 			    return "success";
 			} catch(Exception e) {

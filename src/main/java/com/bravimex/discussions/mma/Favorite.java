@@ -100,24 +100,29 @@ public class Favorite extends LinearLayout {
 			      FileInputStream fis= new FileInputStream(file);
 			      buf= new BufferedInputStream(fis);
 			      bmImg= BitmapFactory.decodeStream(buf);
+			      buf.close();
 			      loaded_from= "file";
 			  } catch(Exception e) {
-				  FileDownloader filedownloader= new FileDownloader();
-				  is = filedownloader.downloadFile(server_address + "/images/icons/" + subforum_icon);
-				  bmImg = BitmapFactory.decodeStream(is);
+				  try {
+					  FileDownloader filedownloader= new FileDownloader();
+					  is = filedownloader.downloadFile(server_address + "/images/icons/" + subforum_icon);
+					  bmImg = BitmapFactory.decodeStream(is);
+				  } catch(Exception e2) {
+					  loaded_from= "fail"; // no icon to show or to cache
+				  }
 			  }
 			  return loaded_from;
 		  }
 		  
 		  protected void onPostExecute(String result) {
 	          ivSubforumIcon.setImageBitmap(bmImg);
-	          if(!result.contentEquals("file")) {
+	          if(result.contentEquals("web")) {
 	        	  try {
 	        		  File file = cached_icon_file();
 	        		  OutputStream os = new FileOutputStream(file);
 	        		  bmImg.compress(Bitmap.CompressFormat.PNG, 100, os);
 	        		  os.close();
-	        		} catch (IOException e) {
+	        		} catch (Exception e) {
 	        		  e.printStackTrace();
 	        		}
 	          }

@@ -30,7 +30,6 @@ import android.widget.Toast;
 import com.google.ads.AdView;
 
 import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -167,7 +166,7 @@ public class Favorites extends Activity {
 				URL subforum_list=new URL(server_address+"/new_app_resources/fetch_favorites_new.php?sub=2000&id="+userid);
 				
 		    	URLConnection conn=subforum_list.openConnection();
-		    	in = new BufferedReader(new InputStreamReader(conn.getInputStream())); 
+		    	in = FileDownloader.read(conn);
 		    	status="pass";
 			}
 			catch(Exception e){
@@ -190,8 +189,8 @@ public class Favorites extends Activity {
 						SharedPreferences app_preferences=getSharedPreferences("prefs", 0);
 						String cached_subforums=app_preferences.getString("favorites_list", "n/a");
 						
-						//stop on an unchanged or unusable response
-						if(cached_subforums.contentEquals(line) || !line.contains("category_name")){
+						//stop on an unchanged or unusable response (an empty list "[]" is shown)
+						if(cached_subforums.contentEquals(line) || !line.startsWith("[")){
 							break;
 						}
 						//add to stored*********************
@@ -282,23 +281,25 @@ public class Favorites extends Activity {
     }
     
     private void remove_favorite(){
-    	try{
-			URL subforum_list=new URL(server_address+"/new_app_resources/remove_favorite.php?sub="+clicked_favorite.subforum_id+"&id="+userid+"&cat="+clicked_favorite.category_id+"&d="+device_id+"&m="+mac_address+"&pw="+password);
-			
-	    	URLConnection conn=subforum_list.openConnection();
-	    	conn.getInputStream(); 
-		}
-		catch(Exception e){
-			
-		}
-    	//refresh data**************************
-    	main_layout.removeAllViews();
-		TextView tvError=new TextView(this);
-		tvError.setText("Loading, please wait...");
-		main_layout.addView(tvError);
-    	
-		//refresh page
-    	load_favorites();
+    	//remove it in the background, then reload the list**************************
+    	new ServerRequest(){
+    		protected void onPostExecute(String reply){
+    			if(reply==null){
+    				Toast toast = Toast.makeText(Favorites.this, "Error removing favorite!", Toast.LENGTH_LONG);
+    				toast.show();
+    				return;
+    			}
+    			//refresh data, an unchanged list too**************************
+    			getSharedPreferences("prefs", 0).edit().remove("favorites_list").commit();
+    			main_layout.removeAllViews();
+    			TextView tvError=new TextView(Favorites.this);
+    			tvError.setText("Loading, please wait...");
+    			main_layout.addView(tvError);
+
+    			//refresh page
+    			load_favorites();
+    		}
+    	}.execute(server_address+"/new_app_resources/remove_favorite.php", "sub", clicked_favorite.subforum_id, "id", userid, "cat", clicked_favorite.category_id, "d", device_id, "m", mac_address, "pw", password);
     }
 	
 	private View.OnClickListener load_category=new View.OnClickListener(){
@@ -327,6 +328,8 @@ public class Favorites extends Activity {
 				if(prediction.score > 1.0) {
 					//for reload gesture******************
 					if(prediction.name.contains("reload")){
+						//drop the cached copy, so that an unchanged list is drawn too
+						getSharedPreferences("prefs", 0).edit().remove("favorites_list").commit();
 						main_layout.removeAllViews();						
 						TextView tvError=new TextView(Favorites.this);
 						tvError.setText("Loading, please wait...");

@@ -17,9 +17,9 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -82,7 +82,7 @@ public class Following extends Activity {
 				URL subforum_list=new URL(server_address+"/new_app_resources/fetch_following.php?sub=2000&id="+userid);
 				
 		    	URLConnection conn=subforum_list.openConnection();
-		    	in = new BufferedReader(new InputStreamReader(conn.getInputStream())); 
+		    	in = FileDownloader.read(conn);
 		    	status="pass";
 		    	
 			}
@@ -189,19 +189,17 @@ public class Following extends Activity {
     	SharedPreferences app_preferences=getSharedPreferences("prefs", 0);
     	String the_userid=app_preferences.getString("logged_userid", "0");
     	
-    	try{
-			URL subforum_list=new URL(server_address+"/new_app_resources/delete_follower.php?sub=2000&id="+the_userid+"&fo="+selected_item.user_id);
-			
-	    	URLConnection conn=subforum_list.openConnection();
-	    	BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream())); 
-	    	in.close();
-	    	
-		}
-		catch(Exception e){
-			
-		}
-    	//refresh anyway********************************************
-    	load_followers();
+    	//delete in the background, then refresh********************************************
+    	new ServerRequest(){
+    		protected void onPostExecute(String reply){
+    			if(reply==null){
+    				Toast toast = Toast.makeText(Following.this, "Error removing user!", Toast.LENGTH_LONG);
+    				toast.show();
+    			}
+    			//refresh anyway********************************************
+    			load_followers();
+    		}
+    	}.execute(server_address+"/new_app_resources/delete_follower.php?sub=2000&id="+the_userid+"&fo="+selected_item.user_id);
     }
 	
 	private View.OnClickListener load_profile=new View.OnClickListener(){

@@ -70,16 +70,16 @@ public class InboxItem extends LinearLayout {
 		
 		if(boxes.contentEquals("Y")) {
 			if(box_background.contentEquals("B")) {
-				wrapper.setBackgroundColor(Color.parseColor("#"+Integer.toHexString(Integer.parseInt(box_opacity))+"000000")); //Black Background
+				wrapper.setBackgroundColor(Color.parseColor("#"+String.format("%02x", Integer.parseInt(box_opacity))+"000000")); //Black Background
 				tvSender.setTextColor(-1); //White Text
 				tvUnread.setTextColor(-1); //White Text
 			} else {
-				wrapper.setBackgroundColor(Color.parseColor("#"+Integer.toHexString(Integer.parseInt(box_opacity))+"ffffff")); //White Background
+				wrapper.setBackgroundColor(Color.parseColor("#"+String.format("%02x", Integer.parseInt(box_opacity))+"ffffff")); //White Background
 				tvSender.setTextColor(-16777216); //Black Text
 				tvUnread.setTextColor(-16777216); //Black Text
 			}
 
-			if(!inbox_unread.contentEquals("0")) { wrapper.setBackgroundColor(Color.parseColor("#"+Integer.toHexString(Integer.parseInt(box_opacity))+"ff0000"));
+			if(!inbox_unread.contentEquals("0")) { wrapper.setBackgroundColor(Color.parseColor("#"+String.format("%02x", Integer.parseInt(box_opacity))+"ff0000"));
 			if(inbox_sender_color.contains("#")) { try { tvSender.setTextColor(Color.parseColor(inbox_sender_color)); } catch (Exception e) {} }
 			} //Unread Message...Color box Red
 			
@@ -105,7 +105,7 @@ public class InboxItem extends LinearLayout {
 		
 		if(boxes.contentEquals("Y") && box_coloring.contentEquals("Y") && inbox_sender_color.contains("#") && inbox_unread.contentEquals("0")) {
 			try { 
-				wrapper.setBackgroundColor(Color.parseColor("#"+Integer.toHexString(Integer.parseInt(box_opacity))+inbox_sender_color.replace("#", "")));
+				wrapper.setBackgroundColor(Color.parseColor("#"+String.format("%02x", Integer.parseInt(box_opacity))+inbox_sender_color.replace("#", "")));
 			} catch (Exception e) {} //Set Box to Sender Color
 			} else { //Otherwise Color the Sender Text
 			if(inbox_sender_color.contains("#")) { //If Sender has a Color..
@@ -136,6 +136,7 @@ public class InboxItem extends LinearLayout {
     			FileInputStream fis = new FileInputStream(f);
     			buf = new BufferedInputStream(fis);
     			bmImg = BitmapFactory.decodeStream(buf);
+    			buf.close();
     			status = "file";
     		} catch (Exception e) {
     			try {

@@ -15,10 +15,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.URL;
-import java.net.URLConnection;
-import java.net.URLEncoder;
 
 public class Login extends Activity {
 	
@@ -124,11 +120,8 @@ public class Login extends Activity {
 			String password = tvPassword.getText().toString().trim();
 			String status = "fail";
 			
-			URL subforum_list;
 			try {
-				subforum_list = new URL(server_address+"/new_app_resources/login.php?u="+URLEncoder.encode(username, "UTF-8")+"&p="+URLEncoder.encode(password, "UTF-8")+"&d="+device_id+"&m="+mac_address);
-				URLConnection conn = subforum_list.openConnection();
-				in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+				in = FileDownloader.post(server_address+"/new_app_resources/login.php", "u", username, "p", password, "d", device_id, "m", mac_address);
 				status = "pass";
 			} catch (Exception e) {
 				status = "fail";
@@ -144,7 +137,7 @@ public class Login extends Activity {
                 btnLogin.setEnabled(true);
 			} else {
 				server_response = "Your account has been rejected by the server with no reason given."; //Set Default Message to Use
-				try { server_response = in.readLine(); } catch (Exception e) { //If Unable to Read the Response, Fail
+				try { String line = in.readLine(); if (line != null) server_response = line; } catch (Exception e) { //If Unable to Read the Response, Fail
             		Toast toast = Toast.makeText(Login.this, "There was an error connecting to the server.  Please try again later.", Toast.LENGTH_LONG);
             		toast.show();
                     btnLogin.setEnabled(true);

@@ -32,18 +32,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.URL;
-import java.net.URLConnection;
 import java.util.ArrayList;
-import java.util.List;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -164,11 +154,8 @@ public class Mail extends Activity {
 			String was_succesful = "fail";
 
 			try {
-				// Create the URL for the web page
-				URL subforum_list = new URL(server_address+"/new_app_resources/fetch_mail.php?sub=2000" + "&id=" + userid + "&pw="
-						+ password);
-				URLConnection conn = subforum_list.openConnection();
-				in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+				// Fetch it from the server, the password in the request's body
+				in = FileDownloader.post(server_address+"/new_app_resources/fetch_mail.php", "sub", "2000", "id", userid, "pw", password);
 
 				was_succesful = "pass";
 
@@ -272,18 +259,12 @@ public class Mail extends Activity {
 		String the_password = app_preferences.getString("logged_password", "0");
 		String the_deviceid = app_preferences.getString("android_id", "n/a");
 		String the_macaddress = app_preferences.getString("mac_address", "n/a");
-		try {
-			// Create the URL for the web page
-			URL subforum_list = new URL(server_address+"/new_app_resources/delete_conversation.php?sub=2000&d=" + the_deviceid + "&m="
-					+ the_macaddress + "&id=" + the_userid + "&pw=" + the_password + "&from=" + selected_item.sender_id);
-			URLConnection conn = subforum_list.openConnection();
-			BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-			in.close();
-		} catch (Exception e) {
-
-		}
-		// load the mail again
-		load_mail();
+		// delete it in the background, then load the mail again
+		new ServerRequest() {
+			protected void onPostExecute(String reply) {
+				load_mail();
+			}
+		}.execute(server_address+"/new_app_resources/delete_conversation.php", "sub", "2000", "d", the_deviceid, "m", the_macaddress, "id", the_userid, "pw", the_password, "from", selected_item.sender_id);
 	}
 
 	// Loads the conversation with the selected partner
@@ -301,11 +282,8 @@ public class Mail extends Activity {
 			String was_succesful = "fail";
 
 			try {
-				// Create the URL for the web page
-				URL subforum_list = new URL(server_address+"/new_app_resources/fetch_conversation.php?sub=2000" + "&id=" + userid + "&pw="
-						+ password + "&from=" + partner);
-				URLConnection conn = subforum_list.openConnection();
-				in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+				// Fetch it from the server, the password in the request's body
+				in = FileDownloader.post(server_address+"/new_app_resources/fetch_conversation.php", "sub", "2000", "id", userid, "pw", password, "from", partner);
 
 				was_succesful = "pass";
 
@@ -402,10 +380,8 @@ public class Mail extends Activity {
 
 	private View.OnClickListener submit_message = new View.OnClickListener() {
 		public void onClick(View v) {
-			HttpClient httpclient = new DefaultHttpClient();
-
 			// just grab the text from the page
-			TextView the_message = (TextView) findViewById(R.id.conversation_message);
+			final TextView the_message = (TextView) findViewById(R.id.conversation_message);
 			String comment = the_message.getText().toString().trim();
 
 			if (comment.length() == 0) {
@@ -413,34 +389,23 @@ public class Mail extends Activity {
 				return;
 			}
 
-			HttpPost httppost = new HttpPost(server_address+"/new_app_resources/send_message.php");
-			try {
-				// Add your data
-				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
-				nameValuePairs.add(new BasicNameValuePair("comment", comment));
-				nameValuePairs.add(new BasicNameValuePair("sub", "2000"));
-				nameValuePairs.add(new BasicNameValuePair("id", userid));
-				nameValuePairs.add(new BasicNameValuePair("partner", partner));
-				nameValuePairs.add(new BasicNameValuePair("pw", password));
-				nameValuePairs.add(new BasicNameValuePair("d", device_id));
-				nameValuePairs.add(new BasicNameValuePair("m", mac_address));
-				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+			// send it in the background, then show the conversation again
+			new ServerRequest() {
+				protected void onPostExecute(String reply) {
+					if (reply == null) {
+						// add an exception
+						TextView tvError = new TextView(Mail.this);
+						tvError.setText("Unable to send message!");
+						conversation_layout.addView(tvError);
+						return;
+					}
+					// erase the text
+					the_message.setText("");
 
-				// Execute HTTP Post Request
-				httpclient.execute(httppost);
-
-				// erase the text
-				the_message.setText("");
-
-				inbox_loader = new load_inbox();
-				inbox_loader.execute();
-
-			} catch (Exception e) {
-				// add an exception
-				TextView tvError = new TextView(Mail.this);
-				tvError.setText(e.toString());
-				conversation_layout.addView(tvError);
-			}
+					inbox_loader = new load_inbox();
+					inbox_loader.execute();
+				}
+			}.execute(server_address+"/new_app_resources/send_message.php", "comment", comment, "sub", "2000", "id", userid, "partner", partner, "pw", password, "d", device_id, "m", mac_address);
 		}
 	};
 

@@ -8,9 +8,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -68,7 +68,7 @@ public class Move_Thread extends Dialog {
 
 				// Create a URL connection
 				URLConnection conn = subforum_list.openConnection();
-				in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+				in = FileDownloader.read(conn);
 
 				was_succesful = "pass";
 
@@ -124,19 +124,18 @@ public class Move_Thread extends Dialog {
 
 	private View.OnClickListener thread_mover = new View.OnClickListener() {
 		public void onClick(View v) {
-			// Create the URL for the web page
-			try {
-				URL subforum_list = new URL(server_address+"/new_app_resources/move_thread.php?sub=" + subforum_id + "&id="
-						+ thread_id + "&cat=" + Integer.toString(v.getId()));
-				URLConnection conn = subforum_list.openConnection();
-				BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-				in.close(); //we really don't care what the output is
-			} catch (Exception e) {
-				//do nothing
-			}
-			// simply cancel the dialog
-			Move_Thread.this.cancel();
-		
+			// Sent in the background; the dialog closes when the server has answered
+			new ServerRequest() {
+				protected void onPostExecute(String reply) {
+					if (reply == null) {
+						Toast toast = Toast.makeText(getContext(), "Unable to move thread!", Toast.LENGTH_LONG);
+						toast.show();
+					}
+					// simply cancel the dialog
+					Move_Thread.this.cancel();
+				}
+			}.execute(server_address+"/new_app_resources/move_thread.php?sub=" + subforum_id + "&id="
+					+ thread_id + "&cat=" + Integer.toString(v.getId()));
 		}
 	};
 }

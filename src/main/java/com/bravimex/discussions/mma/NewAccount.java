@@ -11,8 +11,6 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
@@ -65,10 +63,9 @@ public class NewAccount extends Activity {
 			String email = tvEmail.getText().toString().trim();
 			String age = tvAge.getText().toString().trim();
 			try {
-				URL subforum_list = new URL(server_address + "/new_app_resources/new_account.php?u=" + URLEncoder.encode(username, "UTF-8") + "&e=" + URLEncoder.encode(email, "UTF-8") + "&a=" + URLEncoder.encode(age, "UTF-8") + "&d=" + device_id + "&m=" + mac_address);
+				URL subforum_list = new URL(server_address + "/new_app_resources/new_account.php?u=" + URLEncoder.encode(username, "UTF-8") + "&e=" + URLEncoder.encode(email, "UTF-8") + "&a=" + URLEncoder.encode(age, "UTF-8") + "&d=" + URLEncoder.encode(device_id, "UTF-8") + "&m=" + URLEncoder.encode(mac_address, "UTF-8"));
 				URLConnection conn = subforum_list.openConnection();
-				BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-				return in.readLine();
+				return FileDownloader.read(conn).readLine();
 			} catch (Exception e) {
 				return null;
 			}

@@ -108,10 +108,10 @@ public class Post extends LinearLayout {
 		if (boxes.contentEquals("Y")) {
 			if (box_background.contentEquals("B")) {
 				// box_opacity is a decimal alpha turned into hex and put before the RGB digits,
-				// e.g. "200" gives "c8" and "#c8000000". Only values 16 to 255 give the two hex
-				// digits that parseColor needs.
+				// e.g. "200" gives "c8" and "#c8000000". Values 0 to 255 give the two hex digits
+				// that parseColor needs.
 				ll.setBackgroundColor(Color.parseColor("#"
-						+ Integer.toHexString(Integer.parseInt(box_opacity))
+						+ String.format("%02x", Integer.parseInt(box_opacity))
 						+ "000000"));
 				tv_tlt.setTextColor(Color.WHITE);
 				tv_s.setTextColor(Color.WHITE);
@@ -119,7 +119,7 @@ public class Post extends LinearLayout {
 				tvPost.setTextColor(Color.WHITE);
 			} else {
 				ll.setBackgroundColor(Color.parseColor("#"
-						+ Integer.toHexString(Integer.parseInt(box_opacity))
+						+ String.format("%02x", Integer.parseInt(box_opacity))
 						+ "ffffff"));
 				tv_tlt.setTextColor(Color.BLACK);
 				tv_s.setTextColor(Color.BLACK);
@@ -157,7 +157,7 @@ public class Post extends LinearLayout {
 					// post_color "#336699" give "#c8336699". A parse failure leaves the plain box
 					// colour set above.
 					ll.setBackgroundColor(Color.parseColor("#"
-							+ Integer.toHexString(Integer.parseInt(box_opacity))
+							+ String.format("%02x", Integer.parseInt(box_opacity))
 							+ post_color.replace("#", "")));
 				} catch (Exception e) {
 
@@ -233,6 +233,7 @@ public class Post extends LinearLayout {
 				// decodeStream returns null rather than throwing on bad data, so "web" only means
 				// nothing threw.
 				bmDownloaded = BitmapFactory.decodeStream(this.is, null, bmo);
+				this.is.close();
 
 				result = "web";
 
@@ -284,12 +285,14 @@ public class Post extends LinearLayout {
 				fs = new FileInputStream(cacheDir);
 				buf = new BufferedInputStream(fs);
 				bmImg = BitmapFactory.decodeStream(buf);
+				buf.close();
 				result = "file";
 			} catch (Exception e) {
 				try {
 					FileDownloader fd = new FileDownloader();
 					is = fd.downloadFile(post_avatar);
 					bmImg = BitmapFactory.decodeStream(is);
+					is.close();
 					result = "web";
 				} catch (Exception ex) {
 					result = "fail";

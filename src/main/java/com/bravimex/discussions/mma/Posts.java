@@ -38,7 +38,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -554,15 +553,12 @@ public class Posts extends Activity
 		  	String the_deviceid = app_preferences.getString("android_id", "n/a");
 		  	String the_macaddress = app_preferences.getString("mac_address", "n/a");
 		  	
-		  	try
-			{				
-		  		URL subforum_list = new URL(server_address + "/new_app_resources/delete_post.php?sub=" + subforum_id + "&d=" + the_deviceid + "&m=" + the_macaddress + "&id=" + the_userid + "&pw=" + the_password + "&po=" + selected_post.post_id);
-		  		URLConnection conn = subforum_list.openConnection();
-		  		BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-		  		in.close();
-			} catch(Exception e) { }	
-		  	 
-		  	load_posts();
+		  	// Sent in the background; the posts are reloaded when the server has answered
+		  	new ServerRequest() {
+		  		protected void onPostExecute(String reply) {
+		  			load_posts();
+		  		}
+		  	}.execute(server_address + "/new_app_resources/delete_post.php", "sub", subforum_id, "d", the_deviceid, "m", the_macaddress, "id", the_userid, "pw", the_password, "po", selected_post.post_id);
 	    }
 	    
 	    private void send_message()
@@ -656,25 +652,23 @@ public class Posts extends Activity
 			    handled = true;		
 			    break;			   
 			    
-	        case R.id.posts_follow:		  
-			  	try
-				{				
-			  		URL subforum_list = new URL(server_address + "/new_app_resources/add_friend.php?sub=2000&friend=" + selected_post.post_author_id + "&id=" + userid);  			  			  
-			  		URLConnection conn = subforum_list.openConnection();  			 			  		
-			  		BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-								    		
-			  		in.close();          
-				} catch(Exception e) {
-					Toast toast = Toast.makeText(this, "Error adding friend!", Toast.LENGTH_LONG);
-		  	         toast.show();
-		  	       	handled = true;		
-	  	         	break;
-				}
-			    Toast toast = Toast.makeText(this, "Now following " + selected_post.post_author, Toast.LENGTH_LONG);
-	  	        toast.show();
-	  	        
-			    handled = true;		
-			    break;			
+	        case R.id.posts_follow:
+	        	final String author = selected_post.post_author;
+	        	// Sent in the background; the answer is told when the server has given it
+			  	new ServerRequest() {
+			  		protected void onPostExecute(String reply) {
+			  			if (reply == null) {
+			  				Toast toast = Toast.makeText(Posts.this, "Error adding friend!", Toast.LENGTH_LONG);
+			  				toast.show();
+			  				return;
+			  			}
+			  			Toast toast = Toast.makeText(Posts.this, "Now following " + author, Toast.LENGTH_LONG);
+			  			toast.show();
+			  		}
+			  	}.execute(server_address + "/new_app_resources/add_friend.php?sub=2000&friend=" + selected_post.post_author_id + "&id=" + userid);
+
+			    handled = true;
+			    break;
 	      }
 	 
 	    return handled || super.onContextItemSelected(item);
@@ -826,6 +820,8 @@ public class Posts extends Activity
     private class download_posts extends AsyncTask<String, Void, String>
     { 	   
    	      private BufferedReader in;
+   	      // The page asked for; the user may move to another one before the answer is back
+   	      private Integer page = page_number;
     	  @Override
     	  protected String doInBackground(String... params)
     	  {
@@ -833,9 +829,9 @@ public class Posts extends Activity
     		  
     		  try
     			{				
-    		  		URL subforum_list = new URL(server_address + "/new_app_resources/fetch_posts_new.php?sub=" + subforum_id + "&cat=" + category_id + "&thr=" + thread_id + "&pg=" + Integer.toString((page_number - 1) * 20) + "&dir=asc");    		  			  			  
+    		  		URL subforum_list = new URL(server_address + "/new_app_resources/fetch_posts_new.php?sub=" + subforum_id + "&cat=" + category_id + "&thr=" + thread_id + "&pg=" + Integer.toString((page - 1) * 20) + "&dir=asc");    		  			  			  
     		  		URLConnection conn = subforum_list.openConnection();    		  		
-    		  		in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+    		  		in = FileDownloader.read(conn);
     		  		  		  		
     		  	    result = "pass";
     			} catch(Exception e) { }    		  	           	
@@ -845,6 +841,10 @@ public class Posts extends Activity
     	  
     	  protected void onPostExecute(String result)
     	  {  
+    		  if (!page.equals(page_number))
+    		  {
+    			  return; // an answer for a page that the user has left
+    		  }
     		  if (result.contentEquals("fail"))
     	      {
       			Toast toast = Toast.makeText(Posts.this, "Connection Error!", Toast.LENGTH_LONG);
@@ -882,7 +882,7 @@ public class Posts extends Activity
 	  		  				{
      							return;
      					    } else {
-	  		  				   if(line.contains("idposts")) 
+	  		  				   if(line.startsWith("[")) 
 	  		  				   {
 	  		  				      SharedPreferences.Editor editor = app_preferences.edit();	      	      	       
 	  		  				      editor.putString(page_number.toString() + "post_list" + thread_id, line);	      	       
@@ -917,7 +917,7 @@ public class Posts extends Activity
     	    	  {	
     	    		  URL subforum_list = new URL(server_address + "/new_app_resources/fetch_post_pagecount.php?sub=" + subforum_id + "&cat=" + category_id + "&thr=" + thread_id + "&pg=" + Integer.toString((page_number - 1) * 20));	    		  			  			  
     	    		  URLConnection conn = subforum_list.openConnection();    	    		  
-    	    		  in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+    	    		  in = FileDownloader.read(conn);
     	    		  
     	    		  result = "pass";
     	    	  } catch (Exception e) { }    		            	   

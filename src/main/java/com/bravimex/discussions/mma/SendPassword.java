@@ -12,7 +12,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
@@ -79,14 +78,14 @@ public class SendPassword extends Activity {
 
 			try{
 				//Ask the server to send the password
-            	URL subforum_list = new URL(server_address + "/new_app_resources/forgot_password.php?u=" + URLEncoder.encode(username, "UTF-8") + "&e=" + URLEncoder.encode(emailaddress, "UTF-8") + "&d=" + device_id  + "&m=" + mac_address);
+            	URL subforum_list = new URL(server_address + "/new_app_resources/forgot_password.php?u=" + URLEncoder.encode(username, "UTF-8") + "&e=" + URLEncoder.encode(emailaddress, "UTF-8") + "&d=" + URLEncoder.encode(device_id, "UTF-8")  + "&m=" + URLEncoder.encode(mac_address, "UTF-8"));
             	URLConnection conn = subforum_list.openConnection();
-            	in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+            	in = FileDownloader.read(conn);
 			}catch(Exception e){
 				return result;
 			}
-            // "pass" only means the connection opened and a stream was obtained. The server's
-            // reply is read later, in onPostExecute, through the shared reader.
+            // "pass" means the server's whole reply was read here, in the background. Its line is
+            // taken later, in onPostExecute, through the shared reader.
             result = "pass";
 			return result;
 		}

@@ -14,12 +14,14 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 
 public class Settings_Password extends Dialog {
 	private String userid;
@@ -71,7 +73,11 @@ public class Settings_Password extends Dialog {
 				nameValuePairs.add(new BasicNameValuePair("pw", old_pw));
 				nameValuePairs.add(new BasicNameValuePair("new", new_pw));
 				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-				httpclient.execute(httppost);
+				HttpResponse response = httpclient.execute(httppost);
+				String reply = EntityUtils.toString(response.getEntity()).trim();
+				if (!reply.contentEquals("Password changed!")) { // the server refused it and says why
+					return reply.length() > 0 ? reply : s;
+				}
 				SharedPreferences preferences = getContext().getSharedPreferences("prefs", 0);
 				SharedPreferences.Editor editor = preferences.edit();
 				editor.putString("logged_password", new_pw);
@@ -82,7 +88,7 @@ public class Settings_Password extends Dialog {
 		}
 	
 		protected void onPostExecute(String result) {
-			Toast toast = Toast.makeText(getContext(), "Password changed!", Toast.LENGTH_LONG);
+			Toast toast = Toast.makeText(getContext(), result.contentEquals("huzzah") ? "Password changed!" : result, Toast.LENGTH_LONG);
 			toast.show();
 			Settings_Password.this.cancel();
 		}

@@ -27,18 +27,10 @@ import android.widget.Toast;
 import com.mobfox.sdk.MobFoxView;
 
 import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
-import java.util.List;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -191,15 +183,12 @@ public class Social extends Activity {
 
 			try
 			{
-				URL subforum_list = new URL(server_address+"/new_app_resources/fetch_statuses.php?sub=2000&id="+userid+"&pw="+password);          
-
-				URLConnection conn = subforum_list.openConnection();       
-				this.in = new BufferedReader(new InputStreamReader (conn.getInputStream()));
+				this.in = FileDownloader.post(server_address+"/new_app_resources/fetch_statuses.php", "sub", "2000", "id", userid, "pw", password);
 
 				URL followercount = new URL(server_address+"/new_app_resources/follower_count.php?sub=2000&id="+userid);
 
 				URLConnection conn2 = followercount.openConnection();       
-				this.in2 = new BufferedReader(new InputStreamReader (conn2.getInputStream()));
+				this.in2 = FileDownloader.read(conn2);
 				
 				status = "pass";
 			}
@@ -356,38 +345,26 @@ public class Social extends Activity {
 	{
 		public void onClick(View v) 
 		{
-			HttpClient httpclient = new DefaultHttpClient();
-
 			String comment = new_status.getText().toString().trim();
 
 			if(comment.length() != 0)
 			{
-				HttpPost httppost = new HttpPost(server_address+"/new_app_resources/update_status.php");
-				try 
+				// Sent in the background; the statuses are reloaded when the server has it
+				new ServerRequest()
 				{
-					// Add your data
-					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
-					nameValuePairs.add(new BasicNameValuePair("comment", comment));
-					nameValuePairs.add(new BasicNameValuePair("sub", "2000"));
-					nameValuePairs.add(new BasicNameValuePair("id", userid));
-					nameValuePairs.add(new BasicNameValuePair("pw", password));
-					nameValuePairs.add(new BasicNameValuePair("d", device_id));
-					nameValuePairs.add(new BasicNameValuePair("m", mac_address));
+					protected void onPostExecute(String reply)
+					{
+						if(reply == null)
+						{
+							TextView tvError = new TextView(Social.this);
+							tvError.setText("Unable to post status!");
 
-
-					httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-
-					// Execute HTTP Post Request
-					httpclient.execute(httppost);
-					load_statuses();
-				} 
-				catch (Exception ex) 
-				{
-					TextView tvError = new TextView(Social.this);
-					tvError.setText(ex.toString());
-
-					main_layout.addView(tvError);
-				}
+							main_layout.addView(tvError);
+							return;
+						}
+						load_statuses();
+					}
+				}.execute(server_address+"/new_app_resources/update_status.php", "comment", comment, "sub", "2000", "id", userid, "pw", password, "d", device_id, "m", mac_address);
 			}
 		}
 

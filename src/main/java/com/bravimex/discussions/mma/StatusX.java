@@ -91,14 +91,14 @@ public class StatusX extends LinearLayout
 		{
 			if(box_background.contentEquals("B"))
 			{
-				wrapper.setBackgroundColor(Color.parseColor("#"+Integer.toHexString(Integer.parseInt(box_opacity))+"000000"));
+				wrapper.setBackgroundColor(Color.parseColor("#"+String.format("%02x", Integer.parseInt(box_opacity))+"000000"));
 				tvAuthor.setTextColor(Color.WHITE);
 				tvUpdate.setTextColor(Color.WHITE);
 				tvPost.setTextColor(Color.WHITE);
 			}
 			else
 			{
-				wrapper.setBackgroundColor(Color.parseColor("#"+Integer.toHexString(Integer.parseInt(box_opacity))+"ffffff"));
+				wrapper.setBackgroundColor(Color.parseColor("#"+String.format("%02x", Integer.parseInt(box_opacity))+"ffffff"));
 				tvAuthor.setTextColor(Color.BLACK);
 				tvUpdate.setTextColor(Color.BLACK);
 				tvPost.setTextColor(Color.BLACK);
@@ -129,7 +129,7 @@ public class StatusX extends LinearLayout
 		{
 			try
 			{
-				wrapper.setBackgroundColor(Color.parseColor("#"+Integer.toHexString(Integer.parseInt(box_opacity))+status_color.replace("#", "")));
+				wrapper.setBackgroundColor(Color.parseColor("#"+String.format("%02x", Integer.parseInt(box_opacity))+status_color.replace("#", "")));
 			}
 			catch(Exception ex)
 			{
@@ -192,6 +192,8 @@ public class StatusX extends LinearLayout
 
 				//try to load from the cache file first . . . 
 				bmImg = BitmapFactory.decodeStream(this.buf);
+				this.buf.close();
+				if(bmImg == null) throw new IOException("unreadable cache file");
 				return_val = "file";
 
 			}
@@ -203,6 +205,7 @@ public class StatusX extends LinearLayout
 					FileDownloader filedownloader = new FileDownloader();
 					this.is = filedownloader.downloadFile(status_avatar);   
 					bmImg = BitmapFactory.decodeStream(this.is);
+					this.is.close();
 
 					return_val = "web";
 				}
@@ -232,9 +235,14 @@ public class StatusX extends LinearLayout
 						File file = avatar_cache_file();
 						OutputStream os = new FileOutputStream(file);
 
-						bmImg.compress(Bitmap.CompressFormat.JPEG, 50, os);
-
-						os.close();
+						try
+						{
+							bmImg.compress(Bitmap.CompressFormat.JPEG, 50, os);
+						}
+						finally
+						{
+							os.close();
+						}
 					}
 					catch(Exception ex)
 					{

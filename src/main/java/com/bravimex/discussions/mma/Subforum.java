@@ -92,12 +92,12 @@ public class Subforum extends LinearLayout
 		if (boxes.contentEquals("Y")){
 			if (box_background.contentEquals("B")){
 				// box_opacity is a decimal alpha that is written out as hex in front of the
-				// colour. For example, "128" becomes "80", giving #80000000. Values of 16 to 255
+				// colour. For example, "128" becomes "80", giving #80000000. Values of 0 to 255
 				// give the two hex digits that an #AARRGGBB string needs.
-				wrapper.setBackgroundColor(Color.parseColor("#" + Integer.toHexString(Integer.parseInt(box_opacity)) + "000000"));
+				wrapper.setBackgroundColor(Color.parseColor("#" + String.format("%02x", Integer.parseInt(box_opacity)) + "000000"));
 				tvSubforumName.setTextColor(Color.WHITE);
 				}else{
-				wrapper.setBackgroundColor(Color.parseColor("#" + Integer.toHexString(Integer.parseInt(box_opacity)) + "ffffff"));
+				wrapper.setBackgroundColor(Color.parseColor("#" + String.format("%02x", Integer.parseInt(box_opacity)) + "ffffff"));
 				tvSubforumName.setTextColor(Color.BLACK);
 				}
 			// Visibility 8 is GONE and 0 is VISIBLE. A boxed row has no separator line; an unboxed
@@ -166,6 +166,7 @@ public class Subforum extends LinearLayout
 		  		InputStream is = new FileInputStream(file);
 		  		buf = new BufferedInputStream(is);
 		  	    bmImg = BitmapFactory.decodeStream(buf);
+		  	    buf.close();
 				result = "file";
 		  		}catch (Exception e) {
 				try{
@@ -198,8 +199,11 @@ public class Subforum extends LinearLayout
 						OutputStream os = new FileOutputStream(file);
 						 
 						// PNG is lossless, so the quality value of 100 has no effect.
-						bmImg.compress(Bitmap.CompressFormat.PNG, 100, os);
-						os.close();
+						try {
+							bmImg.compress(Bitmap.CompressFormat.PNG, 100, os);
+						} finally {
+							os.close();
+						}
 						}catch(Exception e){
 							e.printStackTrace();
 						}

@@ -31,7 +31,6 @@ import android.widget.Toast;
 import com.google.ads.AdView;
 
 import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -62,7 +61,8 @@ public class Subforums extends Activity {
 			if (prediction.score > 1.0) {
 				if (prediction.name.contains("reload")){
 					// The rows are cleared and a loading line is shown before the new fetch
-					// replaces it.
+					// replaces it; the cached copy is dropped, so that an unchanged list is drawn too.
+					getSharedPreferences("prefs", 0).edit().remove("subforum_list").commit();
 					main_layout.removeAllViews();
 					TextView tvError = new TextView(Subforums.this);
 					tvError.setText("Loading, please wait...");
@@ -274,7 +274,7 @@ public class Subforums extends Activity {
 	}
 	
 	/**
-	 * doInBackground only opens the connection. The response lines are read in onPostExecute.
+	 * doInBackground reads the whole response. Its lines are taken in onPostExecute.
 	 */
 	private class download_subforums extends AsyncTask<String, Void, String> {
 		  
@@ -293,7 +293,7 @@ public class Subforums extends Activity {
 		  URL subforum_list = new URL(server_address + "/new_app_resources/fetch_subforums.php?sub=2000");
 		  // Open an a connection to the URL
 		  URLConnection conn = subforum_list.openConnection();
-		  in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+		  in = FileDownloader.read(conn);
 		  result = "pass";
 		  }catch(Exception e){
 		  }

@@ -127,9 +127,8 @@ public class ThreadX extends LinearLayout {
 			//apply stickies and locked topics
 			if (thread_locked.contentEquals("1")) {
 				wrapper.setBackgroundColor(Color.parseColor("#"+ String.format("%02x", Integer.parseInt(box_opacity)) + "999999"));
-				// This text is set as plain text without Html.fromHtml, and it replaces the
-				// rendered subject.
-				tvThreadSubject.setText("LOCKED: "+thread_subject);
+				// The prefixed subject replaces the rendered one, and is rendered the same way.
+				tvThreadSubject.setText(Html.fromHtml("LOCKED: "+thread_subject));
 			}
 			// Checked after locked, so a thread that is both gets the sticky colour but keeps the
 			// LOCKED prefix. The same order holds in the text-only branch.
@@ -138,7 +137,7 @@ public class ThreadX extends LinearLayout {
 			}
 		} else {
 			//apply stickies and locked with text colors only
-			if (thread_locked.contentEquals("1")) { tvThreadSubject.setTextColor(Color.GRAY); tvThreadSubject.setText("LOCKED: "+thread_subject); }
+			if (thread_locked.contentEquals("1")) { tvThreadSubject.setTextColor(Color.GRAY); tvThreadSubject.setText(Html.fromHtml("LOCKED: "+thread_subject)); }
 			if (thread_sticky.contentEquals("1")) { tvThreadSubject.setTextColor(Color.RED); }
 		}
 		//set the author color, if applicable

@@ -38,7 +38,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -391,7 +390,7 @@ private class download_post_pagecount extends AsyncTask<String, Void, String>
 			URL subforum_list = new URL(server_address + "/new_app_resources/fetch_thread_pagecount.php?sub=" + subforum_id + "&cat=" + category_id);
     			
 			URLConnection conn = subforum_list.openConnection();
-			in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+			in = FileDownloader.read(conn);
 
     		result = "pass";
 		} catch (Exception e) {
@@ -426,16 +425,18 @@ private class download_threads extends AsyncTask<String, Void, String>
 {
 
 	private BufferedReader in;
+	// The page asked for; the user may move to another one before the answer is back
+	private Integer page = page_number;
 
 	@Override
 	protected String doInBackground(String... params) {
 		String result = "fail";
 		
 		try {
-			URL subforum_list = new URL(server_address + "/new_app_resources/fetch_threads.php?sub=" + subforum_id + "&cat=" + category_id + "&pg=" + Integer.toString((page_number-1)*20));
+			URL subforum_list = new URL(server_address + "/new_app_resources/fetch_threads.php?sub=" + subforum_id + "&cat=" + category_id + "&pg=" + Integer.toString((page-1)*20));
     			
 			URLConnection conn = subforum_list.openConnection();
-			in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+			in = FileDownloader.read(conn);
 
     		result = "pass";
 		} catch (Exception e) {
@@ -446,6 +447,10 @@ private class download_threads extends AsyncTask<String, Void, String>
 	@Override
 	protected void onPostExecute(String result) 
 	{
+		if (!page.equals(page_number))
+		{
+			return; // an answer for a page that the user has left
+		}
 		if (result.contentEquals("fail"))
 		{
 			Toast toast = Toast.makeText(Threads.this, "Connection Error!", Toast.LENGTH_LONG);
@@ -460,8 +465,8 @@ private class download_threads extends AsyncTask<String, Void, String>
 					final SharedPreferences app_preferences = getSharedPreferences("prefs", 0);
 					
 				    	String cached_subforums = app_preferences.getString(page_number.toString() + "thr_list" + category_id, "n/a");
-				    	// Nothing new or no thread data: keep what is shown
-				    	if (cached_subforums.contentEquals(line) || !line.contains("idposts"))
+				    	// Nothing new or no thread list: keep what is shown (an empty list "[]" is shown)
+				    	if (cached_subforums.contentEquals(line) || !line.startsWith("["))
 				    	{
 				    		return;
 				    	}
@@ -533,12 +538,12 @@ private class download_profile extends AsyncTask<String, Void, String>
 			URL subforum_list = new URL(server_address + "/new_app_resources/fetch_profile.php?sub=2000&id=" + category_id);
     			
 			URLConnection conn = subforum_list.openConnection();
-			in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+			in = FileDownloader.read(conn);
 			
 			URL followercount = new URL(server_address + "/new_app_resources/followers_count.php?sub=2000&id=" + category_id);
 			    			
 			URLConnection conn2 = followercount.openConnection();
-			in2 = new BufferedReader(new InputStreamReader(conn2.getInputStream()));
+			in2 = FileDownloader.read(conn2);
 
     		result = "pass";
 		} catch (Exception e) {
@@ -867,6 +872,15 @@ private class fetch_subforum_icon_main extends AsyncTask<String, Void, String>
 			load_threads();
 		}
 	}
+	// Sends a moderator's change of a thread in the background, then reloads the list
+	private class thread_moderator extends ServerRequest
+	{
+		@Override
+		protected void onPostExecute(String reply)
+		{
+			load_threads();
+		}
+	}
 	private void delete_thread()
 	{
     	SharedPreferences app_preferences = getSharedPreferences("prefs", 0);
@@ -876,15 +890,7 @@ private class fetch_subforum_icon_main extends AsyncTask<String, Void, String>
     	String the_deviceid = app_preferences.getString("android_id", "n/a");
     	String the_macaddress = app_preferences.getString("mac_address", "n/a");
 			
-    	try 
-        {
-        	URL subforum_list = new URL(server_address + "/new_app_resources/delete_thread.php?sub=" + subforum_id + "&d=" + the_deviceid + "&m=" + the_macaddress + "&id=" + the_userid + "&pw=" + the_password + "&th=" + selected_thread.thread_id);
-    		URLConnection conn = subforum_list.openConnection();
-        	BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-        	in.close();			
-        } 
-        catch (Exception e)	{}
-        load_threads();
+    	new thread_moderator().execute(server_address + "/new_app_resources/delete_thread.php", "sub", subforum_id, "d", the_deviceid, "m", the_macaddress, "id", the_userid, "pw", the_password, "th", selected_thread.thread_id);
 	}
 	private void sticky_thread()
 	{
@@ -895,15 +901,7 @@ private class fetch_subforum_icon_main extends AsyncTask<String, Void, String>
     	String the_deviceid = app_preferences.getString("android_id", "n/a");
     	String the_macaddress = app_preferences.getString("mac_address", "n/a");
     	
-    	try 
-        {
-        	URL subforum_list = new URL(server_address + "/new_app_resources/sticky_thread.php?sub=" + subforum_id + "&d=" + the_deviceid + "&m=" + the_macaddress + "&id=" + the_userid + "&pw=" + the_password + "&po=" + selected_thread.thread_id);
-    		URLConnection conn = subforum_list.openConnection();
-        	BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-        	in.close();			
-        } 
-        catch (Exception e)	{}
-        load_threads();
+    	new thread_moderator().execute(server_address + "/new_app_resources/sticky_thread.php", "sub", subforum_id, "d", the_deviceid, "m", the_macaddress, "id", the_userid, "pw", the_password, "po", selected_thread.thread_id);
 	}
 	private void lock_thread()
 	{
@@ -914,15 +912,7 @@ private class fetch_subforum_icon_main extends AsyncTask<String, Void, String>
     	String the_deviceid = app_preferences.getString("android_id", "n/a");
     	String the_macaddress = app_preferences.getString("mac_address", "n/a");
 		
-    	try 
-        {
-        	URL subforum_list = new URL(server_address + "/new_app_resources/lock_thread.php?sub=" + subforum_id + "&d=" + the_deviceid + "&m=" + the_macaddress + "&id=" + the_userid + "&pw=" + the_password + "&po=" + selected_thread.thread_id);
-    		URLConnection conn = subforum_list.openConnection();
-        	BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-        	in.close();			
-        } 
-        catch (Exception e)	{}
-        load_threads();
+    	new thread_moderator().execute(server_address + "/new_app_resources/lock_thread.php", "sub", subforum_id, "d", the_deviceid, "m", the_macaddress, "id", the_userid, "pw", the_password, "po", selected_thread.thread_id);
 	}
 	private void move_thread()
 	{

@@ -14,6 +14,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -83,6 +84,8 @@ public class User extends LinearLayout {
 				buf = new BufferedInputStream(inputStream);
 				
 				bmImg = BitmapFactory.decodeStream(buf);
+				buf.close();
+				if (bmImg == null) throw new IOException("unreadable cache file");
 
 				// Tells onPostExecute not to re-save an avatar that is already cached.
 				return "file";
@@ -95,6 +98,7 @@ public class User extends LinearLayout {
 					is = filedownloader.downloadFile(user_avatar);
 					
 					bmImg = BitmapFactory.decodeStream(is);
+					is.close();
 					
 					return "web";
 
@@ -127,8 +131,11 @@ public class User extends LinearLayout {
 	
 			             // Re-encodes at JPEG quality 50, so the cached copy is lossier than the
 			             // download.
-			             bmImg.compress(Bitmap.CompressFormat.JPEG, 50, fOut);
-			             fOut.close();
+			             try {
+			            	 bmImg.compress(Bitmap.CompressFormat.JPEG, 50, fOut);
+			             } finally {
+			            	 fOut.close();
+			             }
 					}
 					catch (Exception e)
 					{

@@ -190,6 +190,8 @@ public class AppShellTest {
 		device.server.subforums.add(new ForumServer.Subforum("2005", "Fresh Chat", "", "n/a", "Hobbies", "n/a"));
 		draw(device.tab(), "reload");
 		assertTrue(shows("Fresh Chat"));
+		draw(device.tab(), "reload");
+		assertTrue(shows("Fresh Chat"));
 		device.tap("General Chat");
 		Activity categories = device.next();
 		device.server.categories.get(0).name = "Fresh Intros";
@@ -246,6 +248,8 @@ public class AppShellTest {
 		assertTrue(shows("Chief"));
 		Activity favorites = device.tab(1);
 		device.server.favorites.get("5003").add("401");
+		draw(favorites, "reload");
+		assertTrue(shows("Recipes"));
 		draw(favorites, "reload");
 		assertTrue(shows("Recipes"));
 		draw(favorites, "logout");

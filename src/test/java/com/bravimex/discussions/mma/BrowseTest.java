@@ -19,30 +19,27 @@ import android.widget.TextView;
 
 import forumserver.ForumServer;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
 	@Rule
 	public final Device device = new Device();
-	private final List<Runnable> held = new ArrayList<>();
 
 	@Test
 	public void subforumsDrawTheCachedListThenTheServersAndATapOpensItsCategories() throws Exception {
 		Device.prefs().edit().putString("subforum_list", "[{\"idsubforums\":\"7\",\"name\":\"Old Cached\",\"description\":\"\",\"icon\":\"n/a\",\"category\":\"Cached\",\"app_background\":\"n/a\"}]").commit();
-		hold();
+		device.hold();
 		device.launch();
 		device.tap("Accept");
 		assertTrue(Device.texts().contains("Old Cached"));
-		release();
+		device.release();
 		assertFalse(Device.texts().contains("Old Cached"));
 		device.tap("Cycling");
 		Activity categories = device.next();
@@ -130,18 +127,18 @@ public class BrowseTest {
 	@Test
 	public void anAnswerEqualToTheCachedListIsNotRedrawn() throws Exception {
 		open("General Chat", "Off Topic");
-		hold();
+		device.hold();
 		device.launch();
 		View subforum = row("General Chat");
-		release();
+		device.release();
 		assertSame(subforum, row("General Chat"));
 		device.tap("General Chat");
 		device.next();
 		device.tap("Off Topic");
-		hold();
+		device.hold();
 		device.next();
 		View thread = row("The long thread");
-		release();
+		device.release();
 		assertSame(thread, row("The long thread"));
 	}
 
@@ -182,16 +179,6 @@ public class BrowseTest {
 			screen = device.next();
 		}
 		return screen;
-	}
-
-	private void hold() {
-		ShadowPausedAsyncTask.overrideExecutor(held::add);
-	}
-
-	private void release() {
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		while (!held.isEmpty()) held.remove(0).run();
-		device.idle();
 	}
 
 	/** The list row (a direct child of the screen's list) that shows this text. */

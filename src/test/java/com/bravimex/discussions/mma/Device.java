@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.NetworkOnMainThreadException;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -28,10 +29,17 @@ import com.android.internal.view.menu.MenuBuilder;
 import forumserver.ForumServer;
 
 import java.io.FileOutputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -47,6 +55,11 @@ public class Device extends ExternalResource {
 	public ForumServer server;
 	public Activity main;
 	private final List<ActivityController<? extends Activity>> open = new ArrayList<>();
+	private final ExecutorService background = Executors.newSingleThreadExecutor();
+	private final AtomicInteger running = new AtomicInteger();
+	private final List<Runnable> held = new ArrayList<>();
+	private boolean holding;
+	private volatile RuntimeException networkOnMain;
 
 	/** Starts the stand-in on a free port; the app and its fixed hosts are pointed at it by settings. */
 	@Override
@@ -55,8 +68,25 @@ public class Device extends ExternalResource {
 		System.setProperty("http.proxyHost", "localhost");
 		System.setProperty("http.proxyPort", String.valueOf(server.port()));
 		prefs().edit().putString("server_address", server.url()).commit();
-		// the app's background tasks run in order, so each step ends when the looper is idle
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		// the app's background tasks run in order on a thread of their own, as on a device
+		ShadowPausedAsyncTask.overrideExecutor(this::run);
+		// and, as on a device, a connection from the main thread is refused (NetworkOnMainThreadException);
+		// a port of -1 is a name lookup that the JDK makes only because this check is installed
+		Thread ui = Looper.getMainLooper().getThread();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkConnect(String host, int port) {
+				if (port < 0 || Thread.currentThread() != ui) return;
+				networkOnMain = new NetworkOnMainThreadException();
+				throw networkOnMain;
+			}
+
+			@Override
+			public void checkPermission(Permission perm) { }
+
+			@Override
+			public void checkPermission(Permission perm, Object context) { }
+		});
 	}
 
 	public static SharedPreferences prefs() {
@@ -106,11 +136,39 @@ public class Device extends ExternalResource {
 
 	/** Lets the app run until it waits for the user; screens that finished are closed, as the system does. */
 	public void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		for (int i = open.size() - 1; i >= 0; i--) {
-			if (open.get(i).get().isFinishing()) open.remove(i).pause().stop().destroy();
+		do {
+			while (running.get() > 0) LockSupport.parkNanos(5_000_000);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			for (int i = open.size() - 1; i >= 0; i--) {
+				if (open.get(i).get().isFinishing()) open.remove(i).pause().stop().destroy();
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		} while (running.get() > 0);
+	}
+
+	private void run(Runnable task) {
+		if (holding) {
+			held.add(task);
+			return;
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+		running.incrementAndGet();
+		background.execute(() -> {
+			try { task.run(); } finally { running.decrementAndGet(); }
+		});
+	}
+
+	/** Keeps the background tasks that the app starts from now on waiting, until release(). */
+	public void hold() {
+		holding = true;
+	}
+
+	/** Runs the tasks that were held, in order, and whatever they start. */
+	public void release() {
+		holding = false;
+		List<Runnable> tasks = new ArrayList<>(held);
+		held.clear();
+		for (Runnable task : tasks) run(task);
+		idle();
 	}
 
 	/** The windows on screen, topmost last. */
@@ -238,6 +296,7 @@ public class Device extends ExternalResource {
 			e.recycle();
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		idle();
 	}
 
 	/** Writes a picture of every window on screen, dialogs centred over the screen below them. */
@@ -260,6 +319,17 @@ public class Device extends ExternalResource {
 
 	@Override
 	protected void after() {
+		System.setSecurityManager(null);
+		background.shutdownNow();
 		server.stop();
+		if (networkOnMain != null) throw new AssertionError("the app used the network on the main thread", networkOnMain);
+		// a password in a URL stands in the logs of the server and of every proxy on the way
+		for (String request : server.log) {
+			for (String field : request.substring(request.indexOf('?') + 1).split("&")) {
+				for (ForumServer.User u : server.users) {
+					if (field.endsWith("=" + URLEncoder.encode(u.password, StandardCharsets.UTF_8))) throw new AssertionError("a password in the URL of " + request);
+				}
+			}
+		}
 	}
 }

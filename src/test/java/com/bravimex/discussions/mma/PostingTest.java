@@ -148,6 +148,11 @@ public class PostingTest {
 		device.tap("Move");
 		device.tap("Introductions");
 		assertEquals("101", post("Look at my bike").cat);
+		open("Admin", "adminpass", "Cycling", "Road");
+		device.press("Best road bikes?");
+		device.tap("Delete");
+		device.tap("Yes");
+		assertTrue(shows("There were no threads found in this category"));
 	}
 
 	@Test

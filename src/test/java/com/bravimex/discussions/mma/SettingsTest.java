@@ -178,6 +178,8 @@ public class SettingsTest {
 			((TextView) dialog(R.id.passsword_new)).setText("newpass");
 			device.tap(dialog(R.id.change_password_submit));
 			assertEquals(old.equals("wrongpass") ? "alicepass" : "newpass", device.server.users.get(2).password);
+			assertEquals(device.server.users.get(2).password, Device.prefs().getString("logged_password", ""));
+			assertEquals(old.equals("wrongpass") ? "Your old password does not match." : "Password changed!", ShadowToast.getTextOfLatestToast());
 		}
 	}
 

@@ -2,15 +2,20 @@ package com.bravimex.discussions.mma;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import forumserver.ForumServer;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,7 +35,8 @@ public class SocialTest {
 	public void start() throws Exception {
 		device.launch();
 		device.tap("Accept");
-		device.login("alice", "alicepass");
+		device.server.users.get(2).password = "alice &#%pass";
+		device.login("alice", "alice &#%pass");
 	}
 
 	/** The texts shown inside one part of a screen. */
@@ -68,12 +74,17 @@ public class SocialTest {
 		assertEquals(List.of("102"), List.copyOf(device.server.favorites.get("5003")));
 		assertFalse(Device.texts().contains("Road"));
 		device.tap("Off Topic");
-		assertTrue(device.next() instanceof Threads);
+		Activity threads = device.next();
 		assertTrue(Device.texts().contains("Welcome to Off Topic"));
+		back(threads);
+		device.press("Off Topic");
+		device.tap("Remove from Favorites");
+		assertTrue(Device.texts().contains("There were no items found on your favorites list :("));
 	}
 
 	@Test
 	public void socialShowsTheFeedPostsAStatusAndOpensFollowingAndMyWall() throws Exception {
+		Device.prefs().edit().putString("box_opacity", "8").commit();
 		Activity social = device.tab(2);
 		List<String> texts = Device.texts();
 		assertTrue(texts.containsAll(List.of("Off for a ride", "Baking bread today", "Tidying up General Chat")));
@@ -92,8 +103,12 @@ public class SocialTest {
 
 	@Test
 	public void followingListsOpensAWallMessagesAndUnfollows() throws Exception {
-		Activity following = following();
+		device.tab(2);
+		new FileOutputStream(new File(device.main.getCacheDir(), "u5002.jpg")).close();
+		device.tap("Following 2 Users");
+		Activity following = device.next();
 		assertEquals(List.of("bob", "Moddy"), texts(following.findViewById(R.id.layoutMain), new ArrayList<>()));
+		assertNotNull(((BitmapDrawable) ((ImageView) ((View) Device.find("Moddy").getParent()).findViewById(R.id.user_avatar)).getDrawable()).getBitmap());
 		device.tap("bob");
 		Activity wall = device.next();
 		assertTrue(Device.texts().contains("bob's Wall"));
