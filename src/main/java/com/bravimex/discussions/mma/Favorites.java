@@ -290,7 +290,10 @@ public class Favorites extends Activity {
     				return;
     			}
     			//refresh data, an unchanged list too**************************
-    			getSharedPreferences("prefs", 0).edit().remove("favorites_list").commit();
+    			SharedPreferences app_preferences = getSharedPreferences("prefs", 0);
+    			SharedPreferences.Editor editor = app_preferences.edit();
+    			editor.remove("favorites_list");
+    			editor.commit();
     			main_layout.removeAllViews();
     			TextView tvError=new TextView(Favorites.this);
     			tvError.setText("Loading, please wait...");
@@ -329,7 +332,10 @@ public class Favorites extends Activity {
 					//for reload gesture******************
 					if(prediction.name.contains("reload")){
 						//drop the cached copy, so that an unchanged list is drawn too
-						getSharedPreferences("prefs", 0).edit().remove("favorites_list").commit();
+						SharedPreferences app_preferences = getSharedPreferences("prefs", 0);
+						SharedPreferences.Editor editor = app_preferences.edit();
+						editor.remove("favorites_list");
+						editor.commit();
 						main_layout.removeAllViews();						
 						TextView tvError=new TextView(Favorites.this);
 						tvError.setText("Loading, please wait...");

@@ -62,7 +62,10 @@ public class Subforums extends Activity {
 				if (prediction.name.contains("reload")){
 					// The rows are cleared and a loading line is shown before the new fetch
 					// replaces it; the cached copy is dropped, so that an unchanged list is drawn too.
-					getSharedPreferences("prefs", 0).edit().remove("subforum_list").commit();
+					SharedPreferences app_preferences = getSharedPreferences("prefs", 0);
+					SharedPreferences.Editor editor = app_preferences.edit();
+					editor.remove("subforum_list");
+					editor.commit();
 					main_layout.removeAllViews();
 					TextView tvError = new TextView(Subforums.this);
 					tvError.setText("Loading, please wait...");
