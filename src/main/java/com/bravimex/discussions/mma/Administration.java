@@ -294,7 +294,7 @@ public class Administration extends Activity {
 				outputter = new TextView(Administration.this);
 				outputter.setText("WARNING!  You are about to ban " + selected_user.user_name + " for a period of 72 hours.  This cannot be undone.  To confirm, tap anywhere on this message.  Otherwise, press 'back' now.");
 				outputter.setTextSize(24);
-				outputter.setTextColor(0xFFFF0000);
+				outputter.setTextColor(Color.RED);
 				outputter.setPadding(0, 0, 0, 2);
 				outputter.setOnClickListener(execute_ban);
 				dialog_layout.addView(outputter);

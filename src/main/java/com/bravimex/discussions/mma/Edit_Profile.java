@@ -171,7 +171,7 @@ public class Edit_Profile extends Activity {
 				out.close();
 				upload_pic= fileName;
 			} catch(Exception e) {
-				Toast toast= Toast.makeText(this, "Error loading image!", 1);
+				Toast toast= Toast.makeText(this, "Error loading image!", Toast.LENGTH_LONG);
 				toast.show();
 				return;
 			}
@@ -192,7 +192,7 @@ public class Edit_Profile extends Activity {
 				out.close();
 				upload_pic= fileName;
 			} catch(Exception e) {
-				Toast toast= Toast.makeText(this, "Error loading image!", 1);
+				Toast toast= Toast.makeText(this, "Error loading image!", Toast.LENGTH_LONG);
 				toast.show();
 				return;
 			}
@@ -286,7 +286,7 @@ public class Edit_Profile extends Activity {
 		}
 		
 		protected void onPostExecute(String result) {
-			Toast toast= Toast.makeText(Edit_Profile.this, result, 1);
+			Toast toast= Toast.makeText(Edit_Profile.this, result, Toast.LENGTH_LONG);
 			toast.show();
 			finish();
 		}

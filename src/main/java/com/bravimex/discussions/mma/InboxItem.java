@@ -71,12 +71,12 @@ public class InboxItem extends LinearLayout {
 		if(boxes.contentEquals("Y")) {
 			if(box_background.contentEquals("B")) {
 				wrapper.setBackgroundColor(Color.parseColor("#"+String.format("%02x", Integer.parseInt(box_opacity))+"000000")); //Black Background
-				tvSender.setTextColor(-1); //White Text
-				tvUnread.setTextColor(-1); //White Text
+				tvSender.setTextColor(Color.WHITE);
+				tvUnread.setTextColor(Color.WHITE);
 			} else {
 				wrapper.setBackgroundColor(Color.parseColor("#"+String.format("%02x", Integer.parseInt(box_opacity))+"ffffff")); //White Background
-				tvSender.setTextColor(-16777216); //Black Text
-				tvUnread.setTextColor(-16777216); //Black Text
+				tvSender.setTextColor(Color.BLACK);
+				tvUnread.setTextColor(Color.BLACK);
 			}
 
 			if(!inbox_unread.contentEquals("0")) { wrapper.setBackgroundColor(Color.parseColor("#"+String.format("%02x", Integer.parseInt(box_opacity))+"ff0000"));
@@ -86,18 +86,18 @@ public class InboxItem extends LinearLayout {
 			seperator.setVisibility(GONE);
 			
 		} else {
-			wrapper.setBackgroundColor(0); //Clear Background
+			wrapper.setBackgroundColor(Color.TRANSPARENT);
 			seperator.setVisibility(VISIBLE);
 			
 			if(theme.contentEquals("0")) { //Light Theme
-				tvSender.setTextColor(-16777216); //Black Text
-				tvUnread.setTextColor(-16777216); //Black Text
+				tvSender.setTextColor(Color.BLACK);
+				tvUnread.setTextColor(Color.BLACK);
 			} else { //Assume Dark Theme
-				tvSender.setTextColor(-1); //White Text
-				tvUnread.setTextColor(-1); //White Text
+				tvSender.setTextColor(Color.WHITE);
+				tvUnread.setTextColor(Color.WHITE);
 			}
 			
-			if(!inbox_unread.contentEquals("0")) { tvUnread.setTextColor(-65536); } //Unread Messages...Red Text
+			if(!inbox_unread.contentEquals("0")) { tvUnread.setTextColor(Color.RED); } //Unread Messages...Red Text
 		}
 		
 		tvSender.setText(inbox_sender);

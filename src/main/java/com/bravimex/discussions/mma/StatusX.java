@@ -107,7 +107,7 @@ public class StatusX extends LinearLayout
 		}
 		else
 		{
-			wrapper.setBackgroundColor(0x00000000);
+			wrapper.setBackgroundColor(Color.TRANSPARENT);
 			//make sure seperator is visible for non box views
 			seperator.setVisibility(View.VISIBLE);
 			//make sure we set colors properly

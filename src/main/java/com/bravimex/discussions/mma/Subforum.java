@@ -100,13 +100,11 @@ public class Subforum extends LinearLayout
 				wrapper.setBackgroundColor(Color.parseColor("#" + String.format("%02x", Integer.parseInt(box_opacity)) + "ffffff"));
 				tvSubforumName.setTextColor(Color.BLACK);
 				}
-			// Visibility 8 is GONE and 0 is VISIBLE. A boxed row has no separator line; an unboxed
-			// row shows it.
-			subforum_seperator.setVisibility(8);
+			// A boxed row has no separator line; an unboxed row shows it.
+			subforum_seperator.setVisibility(View.GONE);
 		}else{
-			// Color.alpha(0) is 0, which gives a fully transparent background.
-			wrapper.setBackgroundColor(Color.alpha(0));
-			subforum_seperator.setVisibility(0);
+			wrapper.setBackgroundColor(Color.TRANSPARENT);
+			subforum_seperator.setVisibility(View.VISIBLE);
 			if (theme.contentEquals("0")){
 				tvSubforumName.setTextColor(Color.BLACK);
 			}else{
@@ -118,7 +116,7 @@ public class Subforum extends LinearLayout
 
 
 		// hide the category description line
-		tvCategoryDescription.setVisibility(8);
+		tvCategoryDescription.setVisibility(View.GONE);
 			
 		if (use_icons.contentEquals("Y")){
 			// "n/a" is the no-icon marker, so no fetch is started for it.
@@ -127,7 +125,7 @@ public class Subforum extends LinearLayout
 				icon_fetcher.execute();
 				}
 		}else{
-			ivSubforumIcon.setVisibility(8);
+			ivSubforumIcon.setVisibility(View.GONE);
 			}
 
 	}

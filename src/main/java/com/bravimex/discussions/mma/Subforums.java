@@ -202,7 +202,7 @@ public class Subforums extends Activity {
 			// can come from an earlier check.
 			if (show_ads.contentEquals("N")){
 				AdView adview = (AdView)findViewById(R.id.adView);
-				adview.setVisibility(8);				
+				adview.setVisibility(View.GONE);				
 				}
 
             Bitmap topimage = BitmapFactory.decodeResource(getResources(), R.drawable.forums);
@@ -215,7 +215,7 @@ public class Subforums extends Activity {
 		    if (!userid.contentEquals("0")){
 		    	nexter.setImageBitmap(topimage);
 		    }else{
-		    	nexter.setVisibility(8);
+		    	nexter.setVisibility(View.GONE);
 		    }
 		    
 		    TextView main_title = (TextView)findViewById(R.id.tvPageTitle);
@@ -251,7 +251,7 @@ public class Subforums extends Activity {
     			}
 
     		LinearLayout nav_layout = (LinearLayout) findViewById(R.id.llNavLayout);
-    		nav_layout.setVisibility(8);
+    		nav_layout.setVisibility(View.GONE);
     		
     		// The cached list is shown right away. A parse failure is ignored because the download
     		// below replaces it.
@@ -308,8 +308,7 @@ public class Subforums extends Activity {
 	  protected void onPostExecute (String result){
 			String line = "";
 			if (result.contentEquals("fail")){
-			   	// Duration 1 is Toast.LENGTH_LONG.
-			   	Toast toast = Toast.makeText(Subforums.this, "Connection Error!", 1);
+			   	Toast toast = Toast.makeText(Subforums.this, "Connection Error!", Toast.LENGTH_LONG);
 				toast.show();
 			}else{
 		    	
@@ -340,7 +339,7 @@ public class Subforums extends Activity {
 							}
 						}
 				}catch(Exception ex){
-					Toast toast = Toast.makeText(Subforums.this, "Connection Error!", 1);
+					Toast toast = Toast.makeText(Subforums.this, "Connection Error!", Toast.LENGTH_LONG);
 					toast.show();
 					}
 				}
@@ -377,7 +376,7 @@ public class Subforums extends Activity {
 						
 						if (!current_category.contentEquals(jo.getString("category"))){
 							// remove the seperator line from the last entry before making the next category
-							sf.subforum_seperator.setVisibility(8);
+							sf.subforum_seperator.setVisibility(View.GONE);
 							current_category = jo.getString("category");
 							TextView category_heading = (TextView)View.inflate(Subforums.this, R.layout.subforum_category, null);
 							category_heading.setText(current_category);
