@@ -291,7 +291,6 @@ public class Administration extends Activity {
 				choose_box.setContentView(dialog_layout);
 				dialog_layout.setOrientation(LinearLayout.VERTICAL);
 				
-				outputter = new TextView(Administration.this);
 				outputter.setText("WARNING!  You are about to ban " + selected_user.user_name + " for a period of 72 hours.  This cannot be undone.  To confirm, tap anywhere on this message.  Otherwise, press 'back' now.");
 				outputter.setTextSize(24);
 				outputter.setTextColor(Color.RED);

@@ -66,7 +66,6 @@ public class Categories extends Activity {
     	//Setup Preference settings
 	    SharedPreferences app_preferences = getSharedPreferences("prefs", 0);
 	    server_address = app_preferences.getString("server_address",getString(R.string.server_location));
-	    app_preferences.getString("gestures", "N");
 	    userid = app_preferences.getString("logged_userid", "0");
 	    password = app_preferences.getString("logged_password", "0");
 	    mac_address = app_preferences.getString("mac_address", "n/a");
@@ -205,12 +204,9 @@ public class Categories extends Activity {
     }
     
     //Show the categories from the JSON list
-    private void parse_out_cats(JSONArray json_items) {
+    private void parse_out_cats(JSONArray ja) {
 		
 		main_layout.removeAllViews();
-		
-		//JSONArray 
-		JSONArray ja = json_items;
 		
 		//Check the length to ensure categories were found
 		if(ja.length() == 0) {

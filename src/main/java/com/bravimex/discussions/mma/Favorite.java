@@ -63,7 +63,7 @@ public class Favorite extends LinearLayout {
 	   	 TextView tvCategoryName = (TextView) findViewById(R.id.favorite_name);
 	     tvCategoryDescription = (TextView) findViewById(R.id.favorite_description);
 	     TextView tvlast_update= (TextView) findViewById(R.id.favorite_last_update);
-	     category_seperator= (View) findViewById(R.id.favorite_seperator);
+	     category_seperator= findViewById(R.id.favorite_seperator);
 	     ivSubforumIcon= (ImageView) findViewById(R.id.favorite_icon);
 	     
 	     tvCategoryName.setText(category_name);

@@ -58,7 +58,6 @@ public class Favorites extends Activity {
 		server_address=app_preferences.getString("server_address", getString(R.string.server_location));
 		userid=app_preferences.getString("logged_userid", "0");
 		password=app_preferences.getString("logged_password", "0");
-		app_preferences.getString("gestures", "Y");
 		mac_address=app_preferences.getString("mac_address", "n/a");
 		device_id=app_preferences.getString("android_id", "n/a");
 		String cached_favorites=app_preferences.getString("favorites_list", "n/a");
@@ -210,10 +209,8 @@ public class Favorites extends Activity {
 		}
 	}
 	
-	private void parse_out_favorites(JSONArray json_items){
+	private void parse_out_favorites(JSONArray ja){
 		main_layout.removeAllViews();
-		
-		JSONArray ja = json_items;
 		
 		if (ja.length() == 0){
 			TextView tvError=new TextView(this);

@@ -66,7 +66,7 @@ public class InboxItem extends LinearLayout {
 		TextView tvUnread = (TextView)findViewById(R.id.inbox_unread);
 		ivAvatar = (ImageView)findViewById(R.id.inbox_avatar);
 		LinearLayout wrapper = (LinearLayout)findViewById(R.id.post_wrapper);
-		View seperator = (View)findViewById(R.id.post_seperator);
+		View seperator = findViewById(R.id.post_seperator);
 		
 		if(boxes.contentEquals("Y")) {
 			if(box_background.contentEquals("B")) {

@@ -19,8 +19,7 @@ public class Message extends LinearLayout {
 
 	public Message(Context context) {
 		super(context);
-		String inflater = Context.LAYOUT_INFLATER_SERVICE;
-		LayoutInflater li = (LayoutInflater) context.getSystemService(inflater);
+		LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		li.inflate(R.layout.message, this);
 		
 		// load in the thread specific settings

@@ -37,8 +37,7 @@ public class Move_Thread extends Dialog {
 		
 		// build the layout and present it to the screen
 		final LinearLayout settings_layout = new LinearLayout(getContext());
-		String inflater = Context.LAYOUT_INFLATER_SERVICE;
-		LayoutInflater li = (LayoutInflater) getContext().getSystemService(inflater);
+		LayoutInflater li = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		li.inflate(R.layout.move_thread, settings_layout);
 		setContentView(settings_layout);
 		setTitle("Move Thread");

@@ -103,7 +103,7 @@ public class Post extends LinearLayout {
 		this.tvImageDownloader = (TextView) findViewById(R.id.post_contains_image);
 		this.ivAvatar = (ImageView) findViewById(R.id.post_avatar);
 		LinearLayout ll = (LinearLayout) findViewById(R.id.post_wrapper);
-		View v = (View) findViewById(R.id.post_seperator);
+		View v = findViewById(R.id.post_seperator);
 
 		if (boxes.contentEquals("Y")) {
 			if (box_background.contentEquals("B")) {

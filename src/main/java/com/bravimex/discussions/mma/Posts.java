@@ -363,12 +363,10 @@ public class Posts extends Activity
 			}
 		}
 	    
-	    private void parse_out_posts(JSONArray json_items)
+	    private void parse_out_posts(JSONArray ja)
 	    {
 	      	 main_layout.removeAllViews();
 		     
-	      	 final JSONArray ja = json_items;
-	      		 
 	        	  if (ja.length() == 0)
 	        	  { 
 	        		  TextView tvError = new TextView(this);

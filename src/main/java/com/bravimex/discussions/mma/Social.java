@@ -253,11 +253,9 @@ public class Social extends Activity {
 		}
 	}
 
-	private void parse_out_statuses(JSONArray json_items)
+	private void parse_out_statuses(JSONArray ja)
 	{
 		main_layout.removeAllViews();//clear previous from page
-
-		JSONArray ja = json_items;
 
 		if(ja.length() == 0)
 		{

@@ -85,7 +85,7 @@ public class StatusX extends LinearLayout
 		ivAvatar = (ImageView) findViewById(R.id.status_avatar);
 
 		LinearLayout wrapper = (LinearLayout) findViewById(R.id.post_wrapper);
-		View seperator = (View) findViewById(R.id.post_seperator);
+		View seperator = findViewById(R.id.post_seperator);
 
 		if(boxes.contentEquals("Y"))
 		{

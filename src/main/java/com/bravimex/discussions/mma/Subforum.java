@@ -84,7 +84,7 @@ public class Subforum extends LinearLayout
 		
 		LinearLayout wrapper = (LinearLayout) findViewById(R.id.subforum_wrapper);
 		
-		subforum_seperator = (View) findViewById(R.id.subforum_seperator);
+		subforum_seperator = findViewById(R.id.subforum_seperator);
 		
 		TextView tvCategoryDescription = (TextView) findViewById(R.id.subforum_description);		
 		

@@ -130,7 +130,6 @@ public class Subforums extends Activity {
     		
     		SharedPreferences app_preferences=getSharedPreferences("prefs", 0);
     		server_address = app_preferences.getString("server_address", getString(R.string.server_location));
-    		app_preferences.getString("gestures", "N");
     		String theme = app_preferences.getString("theme", getString(R.string.theme_default));
     		String use_background = app_preferences.getString("use_background", getString(R.string.background_default));
     		String cached_subforums = app_preferences.getString("subforum_list", "n/a");
@@ -353,11 +352,10 @@ public class Subforums extends Activity {
 	 * differs from the one before it, so a category that appears in two separate runs gets two
 	 * headings.
 	 */
-	private void parse_out_forums(JSONArray json_items){
+	private void parse_out_forums(JSONArray ja){
 		
 		main_layout.removeAllViews();
 		
-		JSONArray ja = json_items;
 		String current_category = "n/a";
 		
 		if (ja.length() == 0){

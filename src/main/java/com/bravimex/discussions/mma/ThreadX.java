@@ -68,7 +68,7 @@ public class ThreadX extends LinearLayout {
 		TextView tvThreadLastUpdate = (TextView)findViewById(R.id.thread_last_post);
 		TextView tvThreadReplies = (TextView)findViewById(R.id.thread_replies);
 		LinearLayout wrapper = (LinearLayout)findViewById(R.id.thread_wrapper);
-		View seperator = (View)findViewById(R.id.thread_seperator);
+		View seperator = findViewById(R.id.thread_seperator);
 		
 		//format nicely
 		if (thread_author.length() > 13) {

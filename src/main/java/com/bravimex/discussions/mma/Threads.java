@@ -321,12 +321,11 @@ public class Threads extends Activity {
 			ivLast.setEnabled(false);
 		}
 	}
-	private void parse_out_threads(JSONArray json_items)
+	private void parse_out_threads(JSONArray ja)
 	{
 		// Erase anything in the main group list first
 		main_layout.removeAllViews();
 				
-		JSONArray ja = json_items;
 		if (ja.length() == 0)
 		{
 			TextView tvError = new TextView(this);
@@ -955,7 +954,7 @@ private class fetch_subforum_icon_main extends AsyncTask<String, Void, String>
 		    inflater.inflate(R.menu.threads_context, menu);
 		    if (the_userid.contentEquals(category_id))
 		    {
-		    	MenuItem destination_menu = (MenuItem) menu.findItem(R.id.threads_move);
+		    	MenuItem destination_menu = menu.findItem(R.id.threads_move);
 		    	destination_menu.setVisible(false);
 		    }
 		}
@@ -1058,12 +1057,12 @@ private class fetch_subforum_icon_main extends AsyncTask<String, Void, String>
 	    	    
 	    if (userlevel.contentEquals("D") || userlevel.contentEquals("A") || userlevel.contentEquals("M"))
 		{
-			MenuItem item = (MenuItem) menu.findItem(R.id.menuAdmin);
+			MenuItem item = menu.findItem(R.id.menuAdmin);
 			item.setVisible(true);
 		}
 		else
 		{
-			MenuItem item = (MenuItem) menu.findItem(R.id.menuAdmin);
+			MenuItem item = menu.findItem(R.id.menuAdmin);
 			item.setVisible(false);
 		}
 	    	    
