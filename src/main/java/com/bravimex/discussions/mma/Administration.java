@@ -182,8 +182,8 @@ public class Administration extends Activity {
 			String s = "fail";
 			try 
 			{
-				URL subforum_list = new URL(server_address + "/new_app_resources/search_users.php?sub=2000&id=" + URLEncoder.encode(query_text, "UTF-8"));
-		        URLConnection conn = subforum_list.openConnection();
+				URL user_search = new URL(server_address + "/new_app_resources/search_users.php?sub=2000&id=" + URLEncoder.encode(query_text, "UTF-8"));
+		        URLConnection conn = user_search.openConnection();
 		        in = FileDownloader.read(conn);
 				s = "pass";
 			} 

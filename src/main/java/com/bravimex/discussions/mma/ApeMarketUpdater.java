@@ -49,8 +49,8 @@ public class ApeMarketUpdater {
 			String line;
 			try 
 			{
-				URL subforum_list = new URL("http://market.updates.example/app_resources/check_for_updates.php?app=" + game_id);
-		        URLConnection conn = subforum_list.openConnection();
+				URL update_check = new URL("http://market.updates.example/app_resources/check_for_updates.php?app=" + game_id);
+		        URLConnection conn = update_check.openConnection();
 		        in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 		        line = in.readLine();
 		        in.close();

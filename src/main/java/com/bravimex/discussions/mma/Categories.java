@@ -263,10 +263,10 @@ public class Categories extends Activity {
 	    	
 			//Create location URL
 			try {
-				URL subforum_list=new URL(server_address + "/new_app_resources/fetch_categories.php?sub=" + subforum_id);
+				URL category_list=new URL(server_address + "/new_app_resources/fetch_categories.php?sub=" + subforum_id);
 				
 				//Setup buffered reader to get it's data
-        		URLConnection conn = subforum_list.openConnection();
+        		URLConnection conn = category_list.openConnection();
         		in = FileDownloader.read(conn);
         		good_connection = "pass";
 			} catch (Exception ex) {
@@ -293,8 +293,8 @@ public class Categories extends Activity {
 					while((line = in.readLine()) != null) {
 					
 						SharedPreferences app_preferences = getSharedPreferences("prefs", 0);
-						String cached_subforums = app_preferences.getString("cat_list" + subforum_id,"n/a");
-						if((cached_subforums.contentEquals(line) == false) && (line.contains("category_name") == true)) {
+						String cached_categories = app_preferences.getString("cat_list" + subforum_id,"n/a");
+						if((cached_categories.contentEquals(line) == false) && (line.contains("category_name") == true)) {
 							
 							SharedPreferences.Editor editor = app_preferences.edit();
 							editor.putString("cat_list" + subforum_id, line);

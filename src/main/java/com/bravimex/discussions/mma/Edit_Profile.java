@@ -210,8 +210,8 @@ public class Edit_Profile extends Activity {
 		new AsyncTask<String, Void, BufferedReader>() {
 			protected BufferedReader doInBackground(String... params) {
 				try {
-					URL subforum_list= new URL(server_address + "/new_app_resources/fetch_profile.php?sub=2000&id=" + user_id);
-				    URLConnection conn = subforum_list.openConnection();
+					URL profile= new URL(server_address + "/new_app_resources/fetch_profile.php?sub=2000&id=" + user_id);
+				    URLConnection conn = profile.openConnection();
 				    return FileDownloader.read(conn);
 				} catch(Exception e) {
 					return null;

@@ -162,9 +162,9 @@ public class Favorites extends Activity {
 			String status="fail";
 			
 			try{
-				URL subforum_list=new URL(server_address+"/new_app_resources/fetch_favorites_new.php?sub=2000&id="+userid);
+				URL favorite_list=new URL(server_address+"/new_app_resources/fetch_favorites_new.php?sub=2000&id="+userid);
 				
-		    	URLConnection conn=subforum_list.openConnection();
+		    	URLConnection conn=favorite_list.openConnection();
 		    	in = FileDownloader.read(conn);
 		    	status="pass";
 			}
@@ -186,10 +186,10 @@ public class Favorites extends Activity {
 					while((line=in.readLine())!=null){
 						//check our already stored stuff***********
 						SharedPreferences app_preferences=getSharedPreferences("prefs", 0);
-						String cached_subforums=app_preferences.getString("favorites_list", "n/a");
+						String cached_favorites=app_preferences.getString("favorites_list", "n/a");
 						
 						//stop on an unchanged or unusable response (an empty list "[]" is shown)
-						if(cached_subforums.contentEquals(line) || !line.startsWith("[")){
+						if(cached_favorites.contentEquals(line) || !line.startsWith("[")){
 							break;
 						}
 						//add to stored*********************

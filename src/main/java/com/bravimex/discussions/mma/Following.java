@@ -79,9 +79,9 @@ public class Following extends Activity {
 		protected String doInBackground(String... arg0) {
 			String status="fail";
 			try{
-				URL subforum_list=new URL(server_address+"/new_app_resources/fetch_following.php?sub=2000&id="+userid);
+				URL following_list=new URL(server_address+"/new_app_resources/fetch_following.php?sub=2000&id="+userid);
 				
-		    	URLConnection conn=subforum_list.openConnection();
+		    	URLConnection conn=following_list.openConnection();
 		    	in = FileDownloader.read(conn);
 		    	status="pass";
 		    	

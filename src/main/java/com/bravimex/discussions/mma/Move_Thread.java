@@ -63,10 +63,10 @@ public class Move_Thread extends Dialog {
 
 			try {
 				// Create the URL for the web page
-				URL subforum_list = new URL(server_address+"/new_app_resources/fetch_categories.php?sub=" + subforum_id);
+				URL category_list = new URL(server_address+"/new_app_resources/fetch_categories.php?sub=" + subforum_id);
 
 				// Create a URL connection
-				URLConnection conn = subforum_list.openConnection();
+				URLConnection conn = category_list.openConnection();
 				in = FileDownloader.read(conn);
 
 				was_succesful = "pass";

@@ -63,8 +63,8 @@ public class NewAccount extends Activity {
 			String email = tvEmail.getText().toString().trim();
 			String age = tvAge.getText().toString().trim();
 			try {
-				URL subforum_list = new URL(server_address + "/new_app_resources/new_account.php?u=" + URLEncoder.encode(username, "UTF-8") + "&e=" + URLEncoder.encode(email, "UTF-8") + "&a=" + URLEncoder.encode(age, "UTF-8") + "&d=" + URLEncoder.encode(device_id, "UTF-8") + "&m=" + URLEncoder.encode(mac_address, "UTF-8"));
-				URLConnection conn = subforum_list.openConnection();
+				URL new_account = new URL(server_address + "/new_app_resources/new_account.php?u=" + URLEncoder.encode(username, "UTF-8") + "&e=" + URLEncoder.encode(email, "UTF-8") + "&a=" + URLEncoder.encode(age, "UTF-8") + "&d=" + URLEncoder.encode(device_id, "UTF-8") + "&m=" + URLEncoder.encode(mac_address, "UTF-8"));
+				URLConnection conn = new_account.openConnection();
 				return FileDownloader.read(conn).readLine();
 			} catch (Exception e) {
 				return null;

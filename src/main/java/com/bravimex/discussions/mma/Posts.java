@@ -304,13 +304,13 @@ public class Posts extends Activity
 	private void load_posts()
 		{		
 			SharedPreferences app_preferences = getSharedPreferences("prefs", 0);
-			String cached_threads = app_preferences.getString(page_number.toString() + "post_list" + thread_id, "n/a"); 		
+			String cached_posts = app_preferences.getString(page_number.toString() + "post_list" + thread_id, "n/a"); 		
   		
-			if (!cached_threads.contentEquals("n/a"))
+			if (!cached_posts.contentEquals("n/a"))
 			{
 				try
 				{				
-					JSONArray ja = new JSONArray(cached_threads);
+					JSONArray ja = new JSONArray(cached_posts);
 					parse_out_posts(ja);
 	    		} catch (Exception e) { }			
 			}
@@ -827,8 +827,8 @@ public class Posts extends Activity
     		  
     		  try
     			{				
-    		  		URL subforum_list = new URL(server_address + "/new_app_resources/fetch_posts_new.php?sub=" + subforum_id + "&cat=" + category_id + "&thr=" + thread_id + "&pg=" + Integer.toString((page - 1) * 20) + "&dir=asc");    		  			  			  
-    		  		URLConnection conn = subforum_list.openConnection();    		  		
+    		  		URL post_list = new URL(server_address + "/new_app_resources/fetch_posts_new.php?sub=" + subforum_id + "&cat=" + category_id + "&thr=" + thread_id + "&pg=" + Integer.toString((page - 1) * 20) + "&dir=asc");    		  			  			  
+    		  		URLConnection conn = post_list.openConnection();    		  		
     		  		in = FileDownloader.read(conn);
     		  		  		  		
     		  	    result = "pass";
@@ -853,7 +853,7 @@ public class Posts extends Activity
     	        	{ 	        	   		
     		  			while (true)
     		  			{    
-    		  				String cached_subforums;
+    		  				String cached_posts;
 	              	   		String line = in.readLine();
 	              	   		
 	              	   		if (line == null)
@@ -874,9 +874,9 @@ public class Posts extends Activity
 	              	   		}   		              	   		    		  				
 	              	   			
 	              	   		SharedPreferences app_preferences = getSharedPreferences("prefs", 0);	
-             	   			cached_subforums = app_preferences.getString(page_number.toString() + "post_list" + thread_id, "n/a"); 	            							            	
+             	   			cached_posts = app_preferences.getString(page_number.toString() + "post_list" + thread_id, "n/a"); 	            							            	
      							
-     						if (cached_subforums.contentEquals(line))
+     						if (cached_posts.contentEquals(line))
 	  		  				{
      							return;
      					    } else {
@@ -913,8 +913,8 @@ public class Posts extends Activity
 
     	    	  try
     	    	  {	
-    	    		  URL subforum_list = new URL(server_address + "/new_app_resources/fetch_post_pagecount.php?sub=" + subforum_id + "&cat=" + category_id + "&thr=" + thread_id + "&pg=" + Integer.toString((page_number - 1) * 20));	    		  			  			  
-    	    		  URLConnection conn = subforum_list.openConnection();    	    		  
+    	    		  URL post_pagecount = new URL(server_address + "/new_app_resources/fetch_post_pagecount.php?sub=" + subforum_id + "&cat=" + category_id + "&thr=" + thread_id + "&pg=" + Integer.toString((page_number - 1) * 20));	    		  			  			  
+    	    		  URLConnection conn = post_pagecount.openConnection();    	    		  
     	    		  in = FileDownloader.read(conn);
     	    		  
     	    		  result = "pass";

@@ -78,8 +78,8 @@ public class SendPassword extends Activity {
 
 			try{
 				//Ask the server to send the password
-            	URL subforum_list = new URL(server_address + "/new_app_resources/forgot_password.php?u=" + URLEncoder.encode(username, "UTF-8") + "&e=" + URLEncoder.encode(emailaddress, "UTF-8") + "&d=" + URLEncoder.encode(device_id, "UTF-8")  + "&m=" + URLEncoder.encode(mac_address, "UTF-8"));
-            	URLConnection conn = subforum_list.openConnection();
+            	URL password_request = new URL(server_address + "/new_app_resources/forgot_password.php?u=" + URLEncoder.encode(username, "UTF-8") + "&e=" + URLEncoder.encode(emailaddress, "UTF-8") + "&d=" + URLEncoder.encode(device_id, "UTF-8")  + "&m=" + URLEncoder.encode(mac_address, "UTF-8"));
+            	URLConnection conn = password_request.openConnection();
             	in = FileDownloader.read(conn);
 			}catch(Exception e){
 				return result;

@@ -40,9 +40,9 @@ public class SubscriptionChecker {
 		  String result = "0";
 		  try{
 		  // ask the server whether this user has ads removed
-		  URL subforum_list = new URL(server_address + "/new_app_resources/check_noads.php?id=" + userid);
+		  URL noads_check = new URL(server_address + "/new_app_resources/check_noads.php?id=" + userid);
 		  // Open an a connection to the URL
-		  URLConnection conn = subforum_list.openConnection();
+		  URLConnection conn = noads_check.openConnection();
 		  // Grab the response
 		  in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 		  result = in.readLine();

@@ -386,9 +386,9 @@ private class download_post_pagecount extends AsyncTask<String, Void, String>
 		String result = "fail";
 		
 		try {
-			URL subforum_list = new URL(server_address + "/new_app_resources/fetch_thread_pagecount.php?sub=" + subforum_id + "&cat=" + category_id);
+			URL thread_pagecount = new URL(server_address + "/new_app_resources/fetch_thread_pagecount.php?sub=" + subforum_id + "&cat=" + category_id);
     			
-			URLConnection conn = subforum_list.openConnection();
+			URLConnection conn = thread_pagecount.openConnection();
 			in = FileDownloader.read(conn);
 
     		result = "pass";
@@ -432,9 +432,9 @@ private class download_threads extends AsyncTask<String, Void, String>
 		String result = "fail";
 		
 		try {
-			URL subforum_list = new URL(server_address + "/new_app_resources/fetch_threads.php?sub=" + subforum_id + "&cat=" + category_id + "&pg=" + Integer.toString((page-1)*20));
+			URL thread_list = new URL(server_address + "/new_app_resources/fetch_threads.php?sub=" + subforum_id + "&cat=" + category_id + "&pg=" + Integer.toString((page-1)*20));
     			
-			URLConnection conn = subforum_list.openConnection();
+			URLConnection conn = thread_list.openConnection();
 			in = FileDownloader.read(conn);
 
     		result = "pass";
@@ -463,9 +463,9 @@ private class download_threads extends AsyncTask<String, Void, String>
 				{
 					final SharedPreferences app_preferences = getSharedPreferences("prefs", 0);
 					
-				    	String cached_subforums = app_preferences.getString(page_number.toString() + "thr_list" + category_id, "n/a");
+				    	String cached_threads = app_preferences.getString(page_number.toString() + "thr_list" + category_id, "n/a");
 				    	// Nothing new or no thread list: keep what is shown (an empty list "[]" is shown)
-				    	if (cached_subforums.contentEquals(line) || !line.startsWith("["))
+				    	if (cached_threads.contentEquals(line) || !line.startsWith("["))
 				    	{
 				    		return;
 				    	}
@@ -534,9 +534,9 @@ private class download_profile extends AsyncTask<String, Void, String>
 		String result = "fail";
 		
 		try {
-			URL subforum_list = new URL(server_address + "/new_app_resources/fetch_profile.php?sub=2000&id=" + category_id);
+			URL profile = new URL(server_address + "/new_app_resources/fetch_profile.php?sub=2000&id=" + category_id);
     			
-			URLConnection conn = subforum_list.openConnection();
+			URLConnection conn = profile.openConnection();
 			in = FileDownloader.read(conn);
 			
 			URL followercount = new URL(server_address + "/new_app_resources/followers_count.php?sub=2000&id=" + category_id);
