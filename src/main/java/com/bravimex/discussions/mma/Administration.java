@@ -45,7 +45,7 @@ public class Administration extends Activity {
 	private String userid, password, server_address;
 	String userlevel;
 	private String accent_color;
-	private AsyncTask<String, Void, String> post_fetcher;
+	private AsyncTask<String, Void, String> user_fetcher;
 	private User selected_user;
 	
 	private GestureLibrary gLib;
@@ -168,7 +168,7 @@ public class Administration extends Activity {
 	/*
 	 * This class downloads the search results from the server
 	 */
-	private class download_posts extends AsyncTask<String, Void, String> 
+	private class download_users extends AsyncTask<String, Void, String> 
 	{
 
 	    private BufferedReader in;
@@ -205,7 +205,7 @@ public class Administration extends Activity {
 			}
 			else
 			{
-				/* Clear out any old posts */
+				/* Clear out any old results */
 				main_layout.removeAllViews();
 
 				/* Run through the results and display them */
@@ -266,8 +266,8 @@ public class Administration extends Activity {
 	{
 		public void onClick(View v) 
 		{
-			post_fetcher = new download_posts();
-			post_fetcher.execute();
+			user_fetcher = new download_users();
+			user_fetcher.execute();
 		}
 	};
 	

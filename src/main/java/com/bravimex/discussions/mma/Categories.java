@@ -241,7 +241,7 @@ public class Categories extends Activity {
 					
 				}
 				
-			} catch (Exception eeek) {
+			} catch (Exception e) {
 				TextView tvError = new TextView(this);
 				tvError.setText("Unable to connect to server!  Check the server address in Settings.");
 				main_layout.addView(tvError);
@@ -740,8 +740,8 @@ public class Categories extends Activity {
 						
 						builder.setMessage("Are you sure you want to log out?");
 						
-						AlertDialog dialogr = builder.create();
-						dialogr.show();
+						AlertDialog alert = builder.create();
+						alert.show();
 					}
 					if(prediction.name.contains("prev") == true) {
 						Categories.this.finish();

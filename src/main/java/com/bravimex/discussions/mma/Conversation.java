@@ -37,7 +37,7 @@ public class Conversation extends Activity {
 
 	private LinearLayout conversation_layout;
 	private TextView the_message;
-	private AsyncTask<String, Void, String> inbox_loader;
+	private AsyncTask<String, Void, String> conversation_loader;
 	private AsyncTask<String, Void, String> message_sender;
 
 	@Override
@@ -67,11 +67,11 @@ public class Conversation extends Activity {
 	}
 
 	private void load_conversation() {
-		inbox_loader = new load_inbox();
-		inbox_loader.execute();
+		conversation_loader = new download_conversation();
+		conversation_loader.execute();
 	}
 
-	private class load_inbox extends AsyncTask<String, Void, String> {
+	private class download_conversation extends AsyncTask<String, Void, String> {
 		private BufferedReader in;
 
 		protected String doInBackground(String... args) {

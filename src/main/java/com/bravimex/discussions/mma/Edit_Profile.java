@@ -89,7 +89,7 @@ public class Edit_Profile extends Activity {
 		clicker.setOnClickListener(submit_this);
 		
 		profile_pic= (Button) findViewById(R.id.set_avatar);
-		profile_pic.setOnClickListener(submission_otions);
+		profile_pic.setOnClickListener(submission_options);
 		
 		title= (TextView) findViewById(R.id.edit_profile_username);
 		
@@ -108,7 +108,7 @@ public class Edit_Profile extends Activity {
 		}
 	};
 	
-	private View.OnClickListener submission_otions= new View.OnClickListener() {
+	private View.OnClickListener submission_options= new View.OnClickListener() {
 		public void onClick(View v) {
 			caption_box= new Dialog(Edit_Profile.this);
 			caption_box.setTitle("Submit Picture");

@@ -151,11 +151,11 @@ public class Favorites extends Activity {
 	
 	private void load_favorites(){
 		//fetch the favorites list for this user
-		favorite_fetcher=new download_favoritess();
+		favorite_fetcher=new download_favorites();
 		favorite_fetcher.execute();		
 	}
 	
-	private class download_favoritess extends AsyncTask<String, Void, String>
+	private class download_favorites extends AsyncTask<String, Void, String>
 	{
 		private BufferedReader in;
 		protected String doInBackground(String... arg0) {

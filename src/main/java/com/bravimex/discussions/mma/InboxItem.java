@@ -116,14 +116,14 @@ public class InboxItem extends LinearLayout {
 		}
 		
 		if(use_icons.contentEquals("Y")) {
-			if(!inbox_avatar.contentEquals("n/a")) { icon_fetcher = new fetch_subforum_icon();
+			if(!inbox_avatar.contentEquals("n/a")) { icon_fetcher = new fetch_avatar();
 			icon_fetcher.execute(); }
 		} else {
 			ivAvatar.setVisibility(GONE);
 		}		
 	}
 	
-	private class fetch_subforum_icon extends AsyncTask<String, Void, String> {
+	private class fetch_avatar extends AsyncTask<String, Void, String> {
 		
 		private BufferedInputStream buf;
 		private InputStream is;

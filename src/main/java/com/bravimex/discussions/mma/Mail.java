@@ -245,14 +245,14 @@ public class Mail extends Activity {
 		switch (item.getItemId()) {
 		case R.id.mail_delete:
 			// Delete the conversation
-			delete_post();
+			delete_conversation();
 			return true;
 		default:
 			return super.onContextItemSelected(item);
 		}
 	}
 
-	private void delete_post() {
+	private void delete_conversation() {
 		// Delete a conversation
 		SharedPreferences app_preferences = getSharedPreferences("prefs", 0);
 		String the_userid = app_preferences.getString("logged_userid", "0");
@@ -268,7 +268,7 @@ public class Mail extends Activity {
 	}
 
 	// Loads the conversation with the selected partner
-	class load_inbox extends AsyncTask<String, Void, String> {
+	class download_conversation extends AsyncTask<String, Void, String> {
 
 		private BufferedReader in;
 
@@ -373,8 +373,8 @@ public class Mail extends Activity {
 			Button submitter = (Button) findViewById(R.id.conversation_submit);
 			submitter.setOnClickListener(submit_message);
 
-			inbox_loader = new load_inbox();
-			inbox_loader.execute();
+			conversation_loader = new download_conversation();
+			conversation_loader.execute();
 		}
 	};
 
@@ -402,8 +402,8 @@ public class Mail extends Activity {
 					// erase the text
 					the_message.setText("");
 
-					inbox_loader = new load_inbox();
-					inbox_loader.execute();
+					conversation_loader = new download_conversation();
+					conversation_loader.execute();
 				}
 			}.execute(server_address+"/new_app_resources/send_message.php", "comment", comment, "sub", "2000", "id", userid, "partner", partner, "pw", password, "d", device_id, "m", mac_address);
 		}
@@ -476,7 +476,7 @@ public class Mail extends Activity {
 	private LinearLayout main_layout;
 	private LinearLayout conversation_layout;
 	private AsyncTask<String, Void, String> mail_fetcher;
-	private AsyncTask<String, Void, String> inbox_loader;
+	private AsyncTask<String, Void, String> conversation_loader;
 	private GestureLibrary gLib;
 	private static final String TAG = "com.hascode.android.gesture";
 	private String accent_color;

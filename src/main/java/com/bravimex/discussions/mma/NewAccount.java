@@ -58,7 +58,7 @@ public class NewAccount extends Activity {
 			btnCreate.setEnabled(false);
 		}
 
-		protected String doInBackground(String... neither) {
+		protected String doInBackground(String... params) {
 			String username = tvUsername.getText().toString().trim();
 			String email = tvEmail.getText().toString().trim();
 			String age = tvAge.getText().toString().trim();

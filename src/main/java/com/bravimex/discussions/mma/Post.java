@@ -191,7 +191,7 @@ public class Post extends LinearLayout {
 		if (use_icons.contentEquals("Y")) {
 			// user icon display
 			if (!post_avatar.contentEquals("n/a")) {
-				icon_fetcher = new fetch_subforum_icon();
+				icon_fetcher = new fetch_avatar();
 				icon_fetcher.execute();
 			}
 		} else {
@@ -268,7 +268,7 @@ public class Post extends LinearLayout {
 
 	}
 
-	private class fetch_subforum_icon extends
+	private class fetch_avatar extends
 			AsyncTask<String, Void, String> {
 		private InputStream is;
 		private BufferedInputStream buf;
@@ -279,10 +279,10 @@ public class Post extends LinearLayout {
 				// Avatars are cached per author as "u<id>.jpg", so all posts by one author share
 				// one file. If the file is missing, opening it throws and the avatar is downloaded
 				// instead.
-				File cacheDir = new File(getContext().getCacheDir(), "u"
+				File cache_file = new File(getContext().getCacheDir(), "u"
 						+ post_author_id + ".jpg");
 				FileInputStream fs;
-				fs = new FileInputStream(cacheDir);
+				fs = new FileInputStream(cache_file);
 				buf = new BufferedInputStream(fs);
 				bmImg = BitmapFactory.decodeStream(buf);
 				buf.close();
@@ -308,9 +308,9 @@ public class Post extends LinearLayout {
 				// A null bitmap makes compress throw, and that is only logged.
 				if (!result.contentEquals("file")) {
 					try {
-						File cacheDir = new File(getContext().getCacheDir(),
+						File cache_file = new File(getContext().getCacheDir(),
 								"u" + post_author_id + ".jpg");
-						OutputStream outStream = new FileOutputStream(cacheDir);
+						OutputStream outStream = new FileOutputStream(cache_file);
 						bmImg.compress(Bitmap.CompressFormat.JPEG, 50,
 								outStream);
 						outStream.close();

@@ -71,7 +71,7 @@ public class SendPassword extends Activity {
 			btnSend.setEnabled(false);
 		}
 
-		protected String doInBackground(String... neither) {
+		protected String doInBackground(String... params) {
 			String result = "fail";
 			String username = tvUsername.getText().toString().trim();
 			String emailaddress = tvEmail.getText().toString().trim();

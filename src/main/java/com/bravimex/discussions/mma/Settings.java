@@ -116,9 +116,9 @@ public class Settings extends Activity {
 			}
 		} catch (Exception e) {}
 		
-		String[] countries = getResources().getStringArray(R.array.settings_array);
+		String[] settings_items = getResources().getStringArray(R.array.settings_array);
 		ListView lv = (ListView) findViewById(R.id.layoutMain);
-		lv.setAdapter(new ArrayAdapter<String> (this, R.layout.settings_item, countries));
+		lv.setAdapter(new ArrayAdapter<String> (this, R.layout.settings_item, settings_items));
 		lv.setTextFilterEnabled(true);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() { 
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) { 

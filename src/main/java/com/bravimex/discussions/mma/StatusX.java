@@ -162,7 +162,7 @@ public class StatusX extends LinearLayout
 		{
 			if(!status_avatar.contentEquals("n/a"))
 			{
-				icon_fetcher = new fetch_subforum_icon();
+				icon_fetcher = new fetch_avatar();
 				icon_fetcher.execute();
 			}
 		}
@@ -172,7 +172,7 @@ public class StatusX extends LinearLayout
 		}
 	}
 
-	private class fetch_subforum_icon extends AsyncTask<String, Void, String>
+	private class fetch_avatar extends AsyncTask<String, Void, String>
 	{
 
 		private InputStream is;

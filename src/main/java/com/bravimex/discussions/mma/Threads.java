@@ -211,7 +211,7 @@ public class Threads extends Activity {
 				profile_loader.execute();
 			}
 		}
-		catch (Exception fde)
+		catch (Exception e)
 		{
 			// Category id is not numeric, so no profile card is shown
 		}

@@ -61,14 +61,14 @@ public class User extends LinearLayout {
 		
 		// "n/a" means no avatar; the image view keeps its layout default.
 		if (!user_avatar.contentEquals("n/a")) {
-			icon_fetcher = new fetch_subforum_icon();
+			icon_fetcher = new fetch_avatar();
 			icon_fetcher.execute();
 		}
 		
 	}
 	
 	// Loads the avatar from the cache directory, falling back to downloading it
-	private class fetch_subforum_icon extends AsyncTask<String, Void, String> {
+	private class fetch_avatar extends AsyncTask<String, Void, String> {
 
 		private InputStream is;
 		private BufferedInputStream buf;
@@ -112,17 +112,17 @@ public class User extends LinearLayout {
 		}
 
 		@Override
-		protected void onPostExecute(String sdr) {
+		protected void onPostExecute(String result) {
 
 			
-			if (sdr.contentEquals("fail")) {
+			if (result.contentEquals("fail")) {
 				
 			} else {
 				
 				ivAvatar.setImageBitmap(bmImg);
 
 				// Cache a freshly downloaded avatar
-				if (!sdr.contentEquals("file")) {
+				if (!result.contentEquals("file")) {
 					
 					try
 					{
