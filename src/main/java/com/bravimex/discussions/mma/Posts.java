@@ -735,8 +735,8 @@ public class Posts extends Activity
 		  break;
         
 	      case R.id.menuLogin: 		
-	    	    Intent int1 = new Intent(this, Login.class);
-	    	    startActivity (int1);	    	    
+	    	    Intent loginIntent = new Intent(this, Login.class);
+	    	    startActivity (loginIntent);	    	    
 	    	    handled = true;		
 	    	break;	
 	    	
@@ -752,53 +752,53 @@ public class Posts extends Activity
 	    		break;
 	    		
 	     case R.id.menuInbox: 
-     	 Intent int3 = new Intent(this, Mail.class);
-     	 Bundle bundle3 = new Bundle();
-     	 bundle3.putString("shownext", "no");
-     	 int3.putExtras(bundle3);
-     	 startActivity (int3);
+     	 Intent inboxIntent = new Intent(this, Mail.class);
+     	 Bundle inboxBundle = new Bundle();
+     	 inboxBundle.putString("shownext", "no");
+     	 inboxIntent.putExtras(inboxBundle);
+     	 startActivity (inboxIntent);
     	 handled = true;		
     	break;	
     	
 	     case R.id.menuSocial: 
-	    	 Intent int4 = new Intent(this, Social.class);
-	    	 Bundle bundle4 = new Bundle();
- 	    	 bundle4.putString("shownext", "no");
- 	    	 int4.putExtras(bundle4);
-	    	 startActivity (int4);
+	    	 Intent socialIntent = new Intent(this, Social.class);
+	    	 Bundle socialBundle = new Bundle();
+ 	    	 socialBundle.putString("shownext", "no");
+ 	    	 socialIntent.putExtras(socialBundle);
+	    	 startActivity (socialIntent);
 			 handled = true;		
 			break;	
 			
 	     case R.id.menuFavorites: 
-	    	 Intent int5 = new Intent(this, Favorites.class);
-	    	 Bundle bundle5 = new Bundle();
- 	    	 bundle5.putString("shownext", "no");
- 	    	 int5.putExtras(bundle5);
-	    	 startActivity (int5);
+	    	 Intent favoritesIntent = new Intent(this, Favorites.class);
+	    	 Bundle favoritesBundle = new Bundle();
+ 	    	 favoritesBundle.putString("shownext", "no");
+ 	    	 favoritesIntent.putExtras(favoritesBundle);
+	    	 startActivity (favoritesIntent);
 			 handled = true;		
 			break;	
 	    		
 	     case R.id.menuProfile: 
-	    	 Intent int6 = new Intent(this, Edit_Profile.class);
-	    	 startActivity (int6);
+	    	 Intent profileIntent = new Intent(this, Edit_Profile.class);
+	    	 startActivity (profileIntent);
 			 handled = true;		
 			break;	
 			
 	     case R.id.menuAdmin: 
-	    	 Intent int7 = new Intent(this, Administration.class);
-	    	 Bundle bundle7 = new Bundle();
- 	    	 bundle7.putString("shownext", "no");
- 	    	 int7.putExtras(bundle7);
-	    	 startActivity (int7);
+	    	 Intent adminIntent = new Intent(this, Administration.class);
+	    	 Bundle adminBundle = new Bundle();
+ 	    	 adminBundle.putString("shownext", "no");
+ 	    	 adminIntent.putExtras(adminBundle);
+	    	 startActivity (adminIntent);
 			 handled = true;		
 			break;	
 			
 	     case R.id.menuSettings: 
-	    	 Intent int8 = new Intent(this, Settings.class);
-	    	 Bundle bundle8 = new Bundle();
- 	    	 bundle8.putString("shownext", "no");
- 	    	 int8.putExtras(bundle8);
-	    	 startActivity (int8);
+	    	 Intent settingsIntent = new Intent(this, Settings.class);
+	    	 Bundle settingsBundle = new Bundle();
+ 	    	 settingsBundle.putString("shownext", "no");
+ 	    	 settingsIntent.putExtras(settingsBundle);
+	    	 startActivity (settingsIntent);
 			 handled = true;		
 			break;		
 			

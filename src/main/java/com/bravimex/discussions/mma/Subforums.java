@@ -474,23 +474,23 @@ public class Subforums extends Activity {
 	@Override
 	  public boolean onOptionsItemSelected(MenuItem item) {
 	         // Every handled item returns true; only the default case defers to the superclass.
-	         boolean true_false = true;
+	         boolean handled = true;
 	         switch (item.getItemId()) {
 	            case R.id.menuRefresh:
 	            	load_subforums();
-	                true_false = true;
+	                handled = true;
 	                break;
 	            case R.id.menuMoreApps:
 	            	String url = "http://catalog.example";
 	            	Intent i = new Intent(Intent.ACTION_VIEW); 
 	            	i.setData(Uri.parse(url)); 
 	            	startActivity(i); 
-	            	true_false = true;
+	            	handled = true;
 	        		break;
 	            case R.id.menuLogin:
 	                Intent myIntent = new Intent(Subforums.this, Login.class);
 	                startActivity(myIntent);
-	                true_false = true;
+	                handled = true;
 	                break;
 	            case R.id.menuLogout:
 	                // This clears the same keys as the logout gesture but leaves this screen
@@ -502,58 +502,58 @@ public class Subforums extends Activity {
 				    editor.putString("logged_userlevel", "0");
 				    editor.putString("logged_modpower", "0");
 				    editor.commit();
-	                true_false = true;
+	                handled = true;
 	                break;
 	            case R.id.menuInbox:
-	            	Intent myIntentX = new Intent(Subforums.this, Mail.class);
-	            	Bundle bundleX = new Bundle();
-	        		bundleX.putString("shownext", "no");
-	        		myIntentX.putExtras(bundleX);
-	            	startActivity(myIntentX);
-	                true_false = true;
+	            	Intent inboxIntent = new Intent(Subforums.this, Mail.class);
+	            	Bundle inboxBundle = new Bundle();
+	        		inboxBundle.putString("shownext", "no");
+	        		inboxIntent.putExtras(inboxBundle);
+	            	startActivity(inboxIntent);
+	                handled = true;
 	                break;
 	            case R.id.menuSocial:
-	            	Intent myIntentXx = new Intent(Subforums.this, Social.class);
-	            	Bundle bundleXx = new Bundle();
-	            	bundleXx.putString("shownext", "no");
-	            	myIntentXx.putExtras(bundleXx);
-	            	startActivity(myIntentXx);
-	                true_false = true;
+	            	Intent socialIntent = new Intent(Subforums.this, Social.class);
+	            	Bundle socialBundle = new Bundle();
+	            	socialBundle.putString("shownext", "no");
+	            	socialIntent.putExtras(socialBundle);
+	            	startActivity(socialIntent);
+	                handled = true;
 	                break;
 	            case R.id.menuFavorites:
-	            	Intent myIntentZ = new Intent(Subforums.this, Favorites.class);
-	            	Bundle bundleZ = new Bundle();
-	            	bundleZ.putString("shownext", "no");
-	            	myIntentZ.putExtras(bundleZ);
-	            	startActivity(myIntentZ);
-	                true_false = true;
+	            	Intent favoritesIntent = new Intent(Subforums.this, Favorites.class);
+	            	Bundle favoritesBundle = new Bundle();
+	            	favoritesBundle.putString("shownext", "no");
+	            	favoritesIntent.putExtras(favoritesBundle);
+	            	startActivity(favoritesIntent);
+	                handled = true;
 	                break;
 	            case R.id.menuProfile:
-	            	Intent myIntentA = new Intent(Subforums.this, Edit_Profile.class);
-	            	startActivity(myIntentA);
-	                true_false = true;
+	            	Intent profileIntent = new Intent(Subforums.this, Edit_Profile.class);
+	            	startActivity(profileIntent);
+	                handled = true;
 	                break;
 	            case R.id.menuAdmin:
-	            	Intent myIntentAC = new Intent(Subforums.this, Administration.class);
-	            	Bundle bundleAC = new Bundle();
-	            	bundleAC.putString("shownext", "no");
-	            	myIntentAC.putExtras(bundleAC);
-	            	startActivity(myIntentAC);
-	                true_false = true;
+	            	Intent adminIntent = new Intent(Subforums.this, Administration.class);
+	            	Bundle adminBundle = new Bundle();
+	            	adminBundle.putString("shownext", "no");
+	            	adminIntent.putExtras(adminBundle);
+	            	startActivity(adminIntent);
+	                handled = true;
 	                break;
 	            case R.id.menuSettings:
-	                Intent myIntentB = new Intent(Subforums.this, Settings.class);
-	                Bundle bundleB = new Bundle();
-	        		bundleB.putString("shownext", "no");
-	        		myIntentB.putExtras(bundleB);
-	                startActivity(myIntentB);
-	                true_false = true;
+	                Intent settingsIntent = new Intent(Subforums.this, Settings.class);
+	                Bundle settingsBundle = new Bundle();
+	        		settingsBundle.putString("shownext", "no");
+	        		settingsIntent.putExtras(settingsBundle);
+	                startActivity(settingsIntent);
+	                handled = true;
 	                break;
 	            default:
-	                true_false = super.onOptionsItemSelected(item);
+	                handled = super.onOptionsItemSelected(item);
 	       }
 	         
-	       return true_false;
+	       return handled;
 	    }
 
 }

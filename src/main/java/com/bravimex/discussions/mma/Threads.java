@@ -1117,43 +1117,43 @@ private class fetch_subforum_icon_main extends AsyncTask<String, Void, String>
 				editor.commit();
 				return true;
 	        case R.id.menuInbox:
-	        	Intent myIntent2 = new Intent(this, Mail.class);
-				Bundle bundle2 = new Bundle();
-				bundle2.putString("shownext",  "no");
-				myIntent2.putExtras(bundle2);
-	        	startActivity(myIntent2);
+	        	Intent inboxIntent = new Intent(this, Mail.class);
+				Bundle inboxBundle = new Bundle();
+				inboxBundle.putString("shownext",  "no");
+				inboxIntent.putExtras(inboxBundle);
+	        	startActivity(inboxIntent);
 	        	return true;
 	        case R.id.menuSocial:
-	        	Intent myIntent99 = new Intent(this, Social.class);
-				Bundle bundle99 = new Bundle();
-				bundle99.putString("shownext",  "no");
-				myIntent99.putExtras(bundle99);
-	        	startActivity(myIntent99);
+	        	Intent socialIntent = new Intent(this, Social.class);
+				Bundle socialBundle = new Bundle();
+				socialBundle.putString("shownext",  "no");
+				socialIntent.putExtras(socialBundle);
+	        	startActivity(socialIntent);
 	        	return true;
 	        case R.id.menuFavorites:
-	        	Intent myIntent3 = new Intent(this, Favorites.class);
-				Bundle bundle3 = new Bundle();
-				bundle3.putString("shownext",  "no");
-				myIntent3.putExtras(bundle3);
-	        	startActivity(myIntent3);
+	        	Intent favoritesIntent = new Intent(this, Favorites.class);
+				Bundle favoritesBundle = new Bundle();
+				favoritesBundle.putString("shownext",  "no");
+				favoritesIntent.putExtras(favoritesBundle);
+	        	startActivity(favoritesIntent);
 	        	return true;
 	        case R.id.menuProfile:
-	        	Intent myIntent4 = new Intent(this, Edit_Profile.class);
-	        	startActivity(myIntent4);
+	        	Intent profileIntent = new Intent(this, Edit_Profile.class);
+	        	startActivity(profileIntent);
 	        	return true;
 	        case R.id.menuAdmin:
-	        	Intent myIntent5 = new Intent(this, Administration.class);
-				Bundle bundle5 = new Bundle();
-				bundle5.putString("shownext",  "no");
-				myIntent5.putExtras(bundle5);
-	        	startActivity(myIntent5);
+	        	Intent adminIntent = new Intent(this, Administration.class);
+				Bundle adminBundle = new Bundle();
+				adminBundle.putString("shownext",  "no");
+				adminIntent.putExtras(adminBundle);
+	        	startActivity(adminIntent);
 	        	return true;
 	        case R.id.menuSettings:
-	        	Intent myIntent6 = new Intent(this, Settings.class);
-				Bundle bundle6 = new Bundle();
-				bundle6.putString("shownext",  "no");
-				myIntent6.putExtras(bundle6);
-	        	startActivity(myIntent6);
+	        	Intent settingsIntent = new Intent(this, Settings.class);
+				Bundle settingsBundle = new Bundle();
+				settingsBundle.putString("shownext",  "no");
+				settingsIntent.putExtras(settingsBundle);
+	        	startActivity(settingsIntent);
 	        	return true;
 	        case R.id.menuMoreApps:
 	        	String url = "http://market.example";
