@@ -695,6 +695,11 @@ public class Categories extends Activity {
 				Prediction prediction = predictions.get(0);
 				if (prediction.score > 1.0) {
 					if(prediction.name.contains("reload") == true) {
+						//drop the cached copy, so that an unchanged list is drawn too
+						SharedPreferences app_preferences = getSharedPreferences("prefs", 0);
+						SharedPreferences.Editor editor = app_preferences.edit();
+						editor.remove("cat_list" + subforum_id);
+						editor.commit();
 						main_layout.removeAllViews();
 						
 						TextView tvError = new TextView(Categories.this);

@@ -197,6 +197,8 @@ public class AppShellTest {
 		device.server.categories.get(0).name = "Fresh Intros";
 		draw(categories, "reload");
 		assertTrue(shows("Fresh Intros"));
+		draw(categories, "reload");
+		assertTrue(shows("Fresh Intros"));
 		device.tap("Fresh Intros");
 		Activity threads = device.next();
 		post("125").subject = "Fresh thread";
